@@ -1,0 +1,22 @@
+package com.example.examplemod.client;
+
+import com.example.examplemod.ExampleMod;
+import com.example.examplemod.marketplace.gui.MarketScreen;
+import com.example.examplemod.server.MarketMenu;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+
+@EventBusSubscriber(modid = "swells_marketplace", value = Dist.CLIENT)
+public class ClientSetup {
+
+    @SubscribeEvent
+    public static void registerScreens(RegisterMenuScreensEvent event) {
+        // Binds the market menu type to its screen on the client side only. The cast assumes
+        // MARKET_MENU always creates MarketMenu instances.
+        event.register(ExampleMod.MARKET_MENU.get(), (menu, inv, title) ->
+                new MarketScreen((MarketMenu) menu, inv, title));
+    }
+}
