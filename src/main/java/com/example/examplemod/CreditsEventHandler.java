@@ -21,12 +21,9 @@ public class CreditsEventHandler {
             
             // Wallet data lives on the server, so client-side deaths are skipped.
             if (victim.level() instanceof ServerLevel level) {
-                // Get string ID of the killed entity
-                String entityId = victim.getType().builtInRegistryHolder().key().location().toString();
-                
-                // The lookup key is the full registry id, such as "minecraft:zombie"; zero or
-                // negative rewards add nothing.
-                long reward = RewardsConfig.getMobReward(entityId);
+                // The rewards.json override for the registry id, such as "minecraft:zombie", comes
+                // first; otherwise the tier derived from the mob pays. Zero adds nothing.
+                long reward = MobTierClassifier.classify(victim.getType(), victim, level).basePayout;
                 if (reward > 0) {
                     CreditsManager manager = CreditsManager.get(level);
                     manager.addCredits(player.getUUID(), reward);

@@ -349,7 +349,7 @@ public record BuyOrderC2S(String orderId, long quantity) implements CustomPacket
                     // Notify buyer
                     String itemName = formatItemName(order.getItemId());
                     // This message is shown for full and partial purchases alike. For a partial
-                    // purchase, the BuyResultS2C below carries the available, bought and charged
+                    // purchase, the BuyResultS2C below carries the requested, bought and charged
                     // figures.
                     player.displayClientMessage(Component.literal(
                         "✓ Purchased " + purchasedQty + "x " + itemName + " for " + totalCost + " credits!")
@@ -363,7 +363,7 @@ public record BuyOrderC2S(String orderId, long quantity) implements CustomPacket
                                 packet.orderId,
                                 true,
                                 "Partial fulfillment",
-                                (int)remainingQuantity,  // How many were available
+                                (int)packet.quantity,    // How many were asked for
                                 (int)actualPurchaseQty,  // How many they got
                                 totalCost               // What they paid
                             ));
@@ -424,7 +424,7 @@ public record BuyOrderC2S(String orderId, long quantity) implements CustomPacket
      * Turns a namespaced id into display text; for example "minecraft:diamond_sword" becomes
      * "Diamond sword". Only the first letter is capitalised.
      */
-    private static String formatItemName(String itemId) {
+    static String formatItemName(String itemId) {
         // Convert "minecraft:diamond" to "Diamond"
         if (itemId.contains(":")) {
             // Keeps everything after the first colon. An id without a colon is used whole.

@@ -1351,71 +1351,9 @@ public class TradeManager {
      * Sync trade session state to both participants.
      */
     private void syncSessionToParticipants(TradeSession session) {
-        // One packet is built and sent to whichever participants are online. An offline side is
-        // skipped, not queued.
-        SyncTradeSessionS2C packet = buildSessionPacket(session);
-        
-        ServerPlayer lister = level.getServer().getPlayerList().getPlayer(session.getListerId());
-        ServerPlayer joiner = level.getServer().getPlayerList().getPlayer(session.getJoinerId());
-        
-        if (lister != null) {
-            PacketDistributor.sendToPlayer(lister, packet);
-        }
-        if (joiner != null) {
-            PacketDistributor.sendToPlayer(joiner, packet);
-        }
-    }
-    
-    /**
-     * Build a sync packet from session state.
-     */
-    private SyncTradeSessionS2C buildSessionPacket(TradeSession session) {
-        List<SyncTradeSessionS2C.OfferItem> listerItems = new ArrayList<>();
-        for (TradeOffer.EscrowEntry entry : session.getListerOffer().getEntries()) {
-            listerItems.add(new SyncTradeSessionS2C.OfferItem(entry.getStack(), entry.getCount()));
-        }
-        
-        List<SyncTradeSessionS2C.OfferItem> joinerItems = new ArrayList<>();
-        for (TradeOffer.EscrowEntry entry : session.getJoinerOffer().getEntries()) {
-            joinerItems.add(new SyncTradeSessionS2C.OfferItem(entry.getStack(), entry.getCount()));
-        }
-        
-        // Chat history is left out of this packet; messages reach clients only through
-        // TradeChatAppendS2C.
-        return new SyncTradeSessionS2C(new SyncTradeSessionS2C.SessionData(
-            session.getSessionId(),
-            session.getListerId(),
-            session.getListerName(),
-            session.getJoinerId(),
-            session.getJoinerName(),
-            session.getState(),
-            session.getListerDeclineCount(),
-            session.getMaxDeclines(),
-            listerItems,
-            session.getListerOffer().isCoinflipAccepted(),
-            session.getListerOffer().isLocked(),
-            joinerItems,
-            session.getJoinerOffer().isCoinflipAccepted(),
-            session.getJoinerOffer().isLocked(),
-            session.getCoinflipRequesterId(),
-            session.getCoinflipResult(),
-            buildCoinFlipOverlayData(session),
-            List.of()  // Chat is delivered separately by syncChatMessage
-        ));
-    }
-    
-    /**
-     * Build CoinFlipOverlayData from session.
-     */
-    private SyncTradeSessionS2C.CoinFlipOverlayData buildCoinFlipOverlayData(TradeSession session) {
-        com.example.examplemod.trade.CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
-        return new SyncTradeSessionS2C.CoinFlipOverlayData(
-            overlay.getStatus(),
-            overlay.getRequestedBy(),
-            overlay.getRequestedTo(),
-            overlay.getResultWinner(),
-            overlay.getResultSide()
-        );
+        // Each online participant gets its own packet, carrying the opponent's market inventory;
+        // chat reaches clients only through TradeChatAppendS2C.
+        SyncTradeSessionS2C.sendToParticipants(session, level.getServer());
     }
     
     /**

@@ -220,6 +220,23 @@ public class CustomMarketScreen extends Screen {
     }
     
     @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        // Only the browse tab has a draggable scrollbar
+        if (currentTabScreen instanceof BrowseMarketTab browse && browse.mouseDragged(mouseX, mouseY, button, dragX, dragY)) {
+            return true;
+        }
+        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (currentTabScreen instanceof BrowseMarketTab browse && browse.mouseReleased(mouseX, mouseY, button)) {
+            return true;
+        }
+        return super.mouseReleased(mouseX, mouseY, button);
+    }
+
+    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // Debug logging
         System.out.println("DEBUG: CustomMarketScreen.mouseClicked at (" + mouseX + ", " + mouseY + ") button=" + button);
