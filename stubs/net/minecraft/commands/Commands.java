@@ -9,6 +9,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.HostCommands;
 import org.slf4j.Logger;
 
 /** The server's command dispatcher and the helpers for building command trees. */
@@ -28,6 +29,11 @@ public class Commands {
     }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The host's own commands are there from the start; the mod's come with RegisterCommandsEvent. */
+    public Commands() {
+        HostCommands.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;

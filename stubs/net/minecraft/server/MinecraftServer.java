@@ -103,6 +103,11 @@ public class MinecraftServer implements CommandSource {
         return running;
     }
 
+    /** Asks the server program to stop (the stop command): its tick loop ends, then stopServer(). */
+    public void halt() {
+        running = false;
+    }
+
     /** The thread that runs ticks and queued work (the one that called startServer, unless set). */
     public void setServerThread(Thread thread) {
         this.serverThread = thread;

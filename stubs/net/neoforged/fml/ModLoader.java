@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -30,15 +33,21 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /**
  * Loads the mod as the loader does: reads its modId from META-INF/neoforge.mods.toml, constructs
  * the @Mod class with a new mod bus, registers each @EventBusSubscriber class for this side, then
- * posts the registration events on the mod bus.
+ * posts the registration events on the mod bus. Loading a second side in the same JVM (a test
+ * that also plays the client) adds only that side's subscribers and events.
  */
 public final class ModLoader {
     private static final String TOML = "META-INF/neoforge.mods.toml";
+    private static final Set<Dist> LOADED_SIDES = EnumSet.noneOf(Dist.class);
+    private static final Set<Class<?>> SUBSCRIBED = new HashSet<>();
+    private static IEventBus modBus;
 
     private ModLoader() {
     }
 
-    public static IEventBus load(Dist side) {
+    public static synchronized IEventBus load(Dist side) {
+        if (!LOADED_SIDES.add(side)) return modBus;
+        boolean first = modBus == null;
         try {
             ClassLoader loader = ModLoader.class.getClassLoader();
             URL toml = loader.getResource(TOML);
@@ -51,7 +60,7 @@ public final class ModLoader {
             if (!m.find()) throw new IllegalStateException("No modId in " + TOML);
             String modId = m.group(1);
 
-            IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+            if (first) modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
             Path root = Path.of(toml.toURI()).getParent().getParent();
             List<String> classNames;
             try (Stream<Path> files = Files.walk(root)) {
@@ -63,14 +72,14 @@ public final class ModLoader {
             for (String name : classNames) {
                 Class<?> cls = Class.forName(name, false, loader);
                 Mod mod = cls.getAnnotation(Mod.class);
-                if (mod != null && mod.value().equals(modId)) {
+                if (first && mod != null && mod.value().equals(modId)) {
                     cls.getConstructor(IEventBus.class).newInstance(modBus);
                 }
             }
             for (String name : classNames) {
                 Class<?> cls = Class.forName(name, false, loader);
                 EventBusSubscriber sub = cls.getAnnotation(EventBusSubscriber.class);
-                if (sub == null || !Arrays.asList(sub.value()).contains(side)) continue;
+                if (sub == null || !Arrays.asList(sub.value()).contains(side) || !SUBSCRIBED.add(cls)) continue;
                 boolean modBusOnly = Arrays.stream(cls.getMethods())
                         .filter(method -> method.isAnnotationPresent(SubscribeEvent.class))
                         .map(Method::getParameterTypes)
@@ -78,8 +87,10 @@ public final class ModLoader {
                 (modBusOnly ? modBus : NeoForge.EVENT_BUS).register(cls);
             }
 
-            RegisterEvent.postAll(modBus);
-            modBus.post(new RegisterPayloadHandlersEvent());
+            if (first) {
+                RegisterEvent.postAll(modBus);
+                modBus.post(new RegisterPayloadHandlersEvent());
+            }
             if (side == Dist.CLIENT) {
                 modBus.post(new RegisterMenuScreensEvent());
             }
