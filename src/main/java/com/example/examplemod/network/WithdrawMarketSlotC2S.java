@@ -100,7 +100,7 @@ public record WithdrawMarketSlotC2S(int slotIndex, int quantity) implements Cust
                     int inserted = 0;
                     
                     // Try to fill existing stacks first
-                    for (int i = 0; i < mainInventory.getContainerSize(); i++) {
+                    for (int i = 0; i < mainInventory.items.size(); i++) {
                         ItemStack slot = mainInventory.getItem(i);
                         if (!slot.isEmpty() && ItemStack.isSameItemSameComponents(slot, leftover)) {
                             int space = slot.getMaxStackSize() - slot.getCount();
@@ -116,7 +116,7 @@ public record WithdrawMarketSlotC2S(int slotIndex, int quantity) implements Cust
                     
                     // Try to place in empty slots
                     if (!leftover.isEmpty()) {
-                        for (int i = 0; i < mainInventory.getContainerSize(); i++) {
+                        for (int i = 0; i < mainInventory.items.size(); i++) {
                             ItemStack slot = mainInventory.getItem(i);
                             if (slot.isEmpty()) {
                                 // Each empty slot takes at most one full stack. 100 of a 64-stack
@@ -151,7 +151,7 @@ public record WithdrawMarketSlotC2S(int slotIndex, int quantity) implements Cust
                     } else {
                         // Success - all items withdrawn
                         player.displayClientMessage(
-                            Component.literal("✓ Withdrew " + inserted + "x " + item.getDisplayName().getString()).withStyle(net.minecraft.ChatFormatting.GREEN), 
+                            Component.literal("✓ Withdrew " + inserted + "x " + extracted.getDisplayName().getString()).withStyle(net.minecraft.ChatFormatting.GREEN), 
                             false
                         );
                     }

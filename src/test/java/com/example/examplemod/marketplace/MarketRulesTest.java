@@ -1,0 +1,209 @@
+package com.example.examplemod.marketplace;
+
+import static com.example.examplemod.marketplace.MarketJobsTest.count;
+import static com.example.examplemod.marketplace.MarketJobsTest.credits;
+import static com.example.examplemod.marketplace.MarketJobsTest.inv;
+import static com.example.examplemod.marketplace.MarketJobsTest.list;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.examplemod.TestServer;
+import com.example.examplemod.TestServer.TestPlayer;
+import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.network.BuyFailedS2C;
+import com.example.examplemod.network.BuyOrderC2S;
+import com.example.examplemod.network.BuyResultS2C;
+import com.example.examplemod.network.CollectPurchaseC2S;
+import com.example.examplemod.network.CollectSalesC2S;
+import com.example.examplemod.network.CreateSellOrderC2S;
+import com.example.examplemod.network.DepositCarriedToMarketC2S;
+import com.example.examplemod.network.MultiSellerPurchaseC2S;
+import com.example.examplemod.network.UnlistOrderC2S;
+import com.example.examplemod.network.WithdrawMarketSlotC2S;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules the market jobs rest on: validation, purchase arithmetic, collect, unlist, the market inventory. */
+class MarketRulesTest {
+
+    @Test
+    void sellOrderRefusalsTakeNothingAndTwentyListingsIsTheCap() {
+        try (TestServer test = TestServer.start()) {
+            TestPlayer alice = test.join("Alice");
+            inv(alice).insertItem(new ItemStack(Items.DIAMOND_SWORD));
+            alice.send(new CreateSellOrderC2S("minecraft:diamond_sword", 0, 2, 10));
+            alice.send(new CreateSellOrderC2S("minecraft:emerald", 0, 1, 10));
+            assertTrue(alice.messages.contains("Non-stackable items can only be listed with quantity 1!"));
+            assertTrue(alice.messages.contains("Item not found in market inventory!"));
+            assertEquals(1, count(inv(alice), new ItemStack(Items.DIAMOND_SWORD)));
+
+            // A stale slot index falls back to the slot that holds the item.
+            inv(alice).insertItem(new ItemStack(Items.DIAMOND, 30));
+            alice.send(new CreateSellOrderC2S("minecraft:diamond", 0, 1, 3));
+            assertEquals(29, count(inv(alice), new ItemStack(Items.DIAMOND)));
+            for (int i = 1; i < 21; i++) {
+                alice.send(new CreateSellOrderC2S("minecraft:diamond", 1, 1, 3));
+            }
+            assertTrue(alice.messages.contains("You can only have 20 active listings at a time!"));
+            assertEquals(20, MarketData.get(test.level()).getPlayerOrders(alice.player.getUUID()).size());
+            assertEquals(10, count(inv(alice), new ItemStack(Items.DIAMOND)));
+            assertEquals(20, PlayerMarketListings.get(test.level()).getActiveListings(alice.player.getUUID()).size());
+        }
+    }
+
+    @Test
+    void singleSellerPurchaseClampsToWhatIsLeftAndRefusesBadRequests() {
+        try (TestServer test = TestServer.start()) {
+            TestPlayer alice = test.join("Alice");
+            TestPlayer bob = test.join("Bob");
+            TestPlayer carol = test.join("Carol");
+            String id = list(test, alice, new ItemStack(Items.DIAMOND, 5), 5, 10);
+            test.console("credits add Bob 100");
+            test.console("credits add Carol 100");
+
+            bob.send(new BuyOrderC2S(id, 0));
+            assertEquals("Invalid quantity", bob.last(BuyResultS2C.class).message());
+            bob.send(new BuyOrderC2S(id, 3));
+            assertTrue(alice.messages.contains("✓ Sold 3 items for 30 credits!"));
+
+            // Asking for 5 when 2 are left buys 2; the result says what was asked for.
+            carol.send(new BuyOrderC2S(id, 5));
+            BuyResultS2C partial = carol.last(BuyResultS2C.class);
+            assertEquals(5, partial.availableQty());
+            assertEquals(2, partial.actuallyPurchased());
+            assertEquals(20, partial.actualCharges());
+            assertEquals(80, credits(test, carol));
+            assertNull(MarketData.get(test.level()).getOrder(id));
+            assertTrue(PlayerMarketListings.get(test.level()).getActiveListings(alice.player.getUUID()).isEmpty());
+
+            bob.send(new BuyOrderC2S(id, 1));
+            assertNotNull(bob.last(BuyFailedS2C.class));
+            assertEquals(70, credits(test, bob));
+        }
+    }
+
+    @Test
+    void multiSellerPurchaseRespectsMaxPriceCreditsAndWhatIsAvailable() {
+        try (TestServer test = TestServer.start()) {
+            TestPlayer alice = test.join("Alice");
+            TestPlayer bob = test.join("Bob");
+            TestPlayer dave = test.join("Dave");
+            String cheap = list(test, alice, new ItemStack(Items.DIAMOND, 3), 3, 5);
+            String dear = list(test, bob, new ItemStack(Items.DIAMOND, 3), 3, 50);
+            test.console("credits add Dave 20");
+
+            // 3 at 5 and 1 at 50 cost 65: too much, and nothing moves.
+            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 4, 50));
+            assertTrue(dave.messages.contains("Insufficient credits! Need 65, have 20"));
+            assertEquals(3, MarketData.get(test.level()).getOrder(cheap).getRemainingQuantity());
+
+            // Above maxPrice is left alone; fewer than asked gives a partial result.
+            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 4, 10));
+            BuyResultS2C partial = dave.last(BuyResultS2C.class);
+            assertEquals(4, partial.availableQty());
+            assertEquals(3, partial.actuallyPurchased());
+            assertEquals(15, partial.actualCharges());
+            assertEquals(5, credits(test, dave));
+            assertEquals(3, MarketData.get(test.level()).getOrder(dear).getRemainingQuantity());
+
+            dave.send(new MultiSellerPurchaseC2S("minecraft:emerald", 1, 10));
+            assertNotNull(dave.last(BuyFailedS2C.class));
+        }
+    }
+
+    @Test
+    void collectAndUnlistKeepTheStackAndRefuseTheWrongPlayer() {
+        try (TestServer test = TestServer.start()) {
+            TestPlayer alice = test.join("Alice");
+            TestPlayer bob = test.join("Bob");
+            ItemStack named = new ItemStack(Items.DIAMOND, 6);
+            named.set(DataComponents.CUSTOM_NAME, Component.literal("Shiny"));
+            String id = list(test, alice, named, 6, 10);
+            test.console("credits add Bob 100");
+            bob.send(new BuyOrderC2S(id, 2));
+
+            bob.send(new UnlistOrderC2S(id));
+            assertTrue(bob.messages.contains("You don't own this order!"));
+            alice.send(new UnlistOrderC2S(id));
+            assertEquals(4, count(inv(alice), named));
+
+            String purchase = PurchaseData.get(test.level()).getBuyerPurchases(bob.player.getUUID()).get(0).getString("purchaseId");
+            bob.send(new CollectSalesC2S(purchase));
+            assertTrue(bob.messages.contains("You are not the seller of this item!"));
+            bob.send(new CollectPurchaseC2S(purchase));
+            bob.send(new CollectPurchaseC2S(purchase));
+            assertTrue(bob.messages.contains("This purchase has already been collected!"));
+            assertEquals(2, count(inv(bob), named));
+
+            alice.send(new CollectSalesC2S(purchase));
+            alice.send(new CollectSalesC2S(purchase));
+            assertTrue(alice.messages.contains("You already collected these earnings!"));
+            assertEquals(20, credits(test, alice));
+        }
+    }
+
+    @Test
+    void marketInventoryInsertsExtractsCompressesAndRoundTrips() {
+        try (TestServer test = TestServer.start()) {
+            MarketInventoryCapability inv = new MarketInventoryCapability();
+            ItemStack named = new ItemStack(Items.DIAMOND, 5);
+            named.set(DataComponents.CUSTOM_NAME, Component.literal("Shiny"));
+            inv.setStackInSlot(0, new ItemStack(Items.DIAMOND, 60));
+            inv.setStackInSlot(1, named);
+            inv.setStackInSlot(3, new ItemStack(Items.DIAMOND, 60));
+
+            // Compressing moves what fits (up to 99 a slot) into the later slot; other components stay apart.
+            inv.compressStacks();
+            assertEquals(21, inv.getStackInSlot(0).getCount());
+            assertEquals(99, inv.getStackInSlot(3).getCount());
+            assertEquals(5, inv.getStackInSlot(1).getCount());
+
+            // Inserting fills from slot 0, up to the item's stack size, past slots of another variant.
+            assertTrue(inv.insertItem(new ItemStack(Items.DIAMOND, 50)).isEmpty());
+            assertEquals(64, inv.getStackInSlot(0).getCount());
+            assertEquals(7, inv.getStackInSlot(2).getCount());
+            assertEquals(0, inv.extractItem(2, 0, false).getCount());
+            assertEquals(7, inv.extractItem(2, 10, false).getCount());
+            assertEquals(70, inv.extractItem(3, 70, false).getCount());
+            assertTrue(inv.getStackInSlot(2).isEmpty());
+
+            CompoundTag saved = inv.serializeNBT(test.server.registryAccess());
+            MarketInventoryCapability loaded = new MarketInventoryCapability(9);
+            loaded.deserializeNBT(test.server.registryAccess(), saved);
+            assertEquals(MarketInventoryCapability.DEFAULT_SIZE, loaded.getSlots());
+            assertEquals(inv.getVersion(), loaded.getVersion());
+            for (int i = 0; i < inv.getSlots(); i++) {
+                assertTrue(ItemStack.isSameItemSameComponents(inv.getStackInSlot(i), loaded.getStackInSlot(i))
+                        && inv.getStackInSlot(i).getCount() == loaded.getStackInSlot(i).getCount(), "slot " + i);
+            }
+
+            // Withdrawing into a full main inventory keeps the items in the market inventory, out of the armor slots.
+            TestPlayer alice = test.join("Alice");
+            for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
+                alice.player.getInventory().setItem(i, new ItemStack(Items.STONE, 64));
+            }
+            inv(alice).insertItem(new ItemStack(Items.DIAMOND, 5));
+            alice.send(new WithdrawMarketSlotC2S(0, 5));
+            assertEquals(5, count(inv(alice), new ItemStack(Items.DIAMOND)));
+            assertTrue(alice.player.getInventory().armor.stream().allMatch(ItemStack::isEmpty));
+            assertTrue(alice.player.getInventory().offhand.get(0).isEmpty());
+
+            // A full market inventory leaves the carried stack where it was.
+            for (int i = 0; i < inv(alice).getSlots(); i++) {
+                inv(alice).setStackInSlot(i, new ItemStack(Items.STONE, 99));
+            }
+            alice.player.containerMenu.setCarried(new ItemStack(Items.DIAMOND, 5));
+            alice.send(new DepositCarriedToMarketC2S());
+            assertEquals(5, alice.player.containerMenu.getCarried().getCount());
+        }
+    }
+}
