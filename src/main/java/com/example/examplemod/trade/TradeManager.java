@@ -285,6 +285,15 @@ public class TradeManager {
         
         TradeOffer offer = session.getOfferFor(player.getUUID());
         
+        // CONSERVATION: Get players for snapshot
+        ServerPlayer lister = level.getServer().getPlayerList().getPlayer(session.getListerId());
+        ServerPlayer joiner = level.getServer().getPlayerList().getPlayer(session.getJoinerId());
+        
+        // Snapshot BEFORE the items leave their source
+        TradeInvariantChecker.ItemSnapshot before = TradeInvariantChecker.snapshotBefore(
+            "DEPOSIT", session, lister, joiner
+        );
+        
         ItemStack removed;
         int invCountBefore;
         
@@ -347,15 +356,6 @@ public class TradeManager {
             LOGGER.warn("Failed to remove items from inventory");
             return;
         }
-        
-        // CONSERVATION: Get players for snapshot
-        ServerPlayer lister = level.getServer().getPlayerList().getPlayer(session.getListerId());
-        ServerPlayer joiner = level.getServer().getPlayerList().getPlayer(session.getJoinerId());
-        
-        // Snapshot BEFORE
-        TradeInvariantChecker.ItemSnapshot before = TradeInvariantChecker.snapshotBefore(
-            "DEPOSIT", session, lister, joiner
-        );
         
         int escrowCountBefore = offer.getTotalItemCount();
         

@@ -2,6 +2,8 @@ package com.example.examplemod.trade.network;
 
 import com.example.examplemod.trade.TradeData;
 import com.example.examplemod.trade.TradeListing;
+import com.example.examplemod.trade.TradeManager;
+import com.example.examplemod.trade.TradeSession;
 import com.mojang.logging.LogUtils;
 
 import java.util.UUID;
@@ -80,6 +82,13 @@ public record CancelTradeListingC2S(UUID listingId) implements CustomPacketPaylo
                     System.out.println("[TRADE_SERVER] Cannot cancel - state is " + listing.getState());
                     LOGGER.warn("Cannot cancel listing {} - state is {}", packet.listingId, listing.getState());
                     return;
+                }
+                
+                // The preparation session may hold the lister's escrow; it goes back before
+                // closeListing drops that session.
+                TradeSession prepSession = data.getSession(listing.getPreparationSessionId());
+                if (prepSession != null) {
+                    TradeManager.get(level).returnAllEscrowWithLogging(prepSession, "listing_cancelled");
                 }
                 
                 // Close the listing

@@ -79,22 +79,9 @@ public record JoinTradeListingC2S(UUID listingId) implements CustomPacketPayload
                     // Broadcast updated listings
                     SyncTradeListingsS2C.broadcastToAll(level);
 
-                    // Get the lister player to send them the session too
-                    ServerPlayer lister = level.getServer().getPlayerList().getPlayer(listing.getListerId());
-
-                    // Send the session to the joining player
-                    System.out.println("[TRADE_SERVER] Sending session to joiner: " + player.getName().getString());
-                    // The joiner always receives the session. The lister receives it only when
-                    // getPlayer finds them online, and otherwise has to pick it up later.
-                    SyncTradeSessionS2C.sendToPlayer(player, session);
-
-                    // Also send to the lister if they're online
-                    if (lister != null) {
-                        System.out.println("[TRADE_SERVER] Sending session to lister: " + lister.getName().getString());
-                        SyncTradeSessionS2C.sendToPlayer(lister, session);
-                    } else {
-                        System.out.println("[TRADE_SERVER] Lister not online!");
-                    }
+                    // Each online participant is sent the session carrying the other's market
+                    // inventory, which the lister's "Buyer's Market Inventory" panel shows.
+                    SyncTradeSessionS2C.sendToParticipants(session, level.getServer());
                 } else {
                     System.out.println("[TRADE_SERVER] Failed to create session!");
                     LOGGER.warn("Failed to create session for listing {}", packet.listingId);
