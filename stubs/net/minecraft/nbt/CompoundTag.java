@@ -49,24 +49,12 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
 
     public void putLong(String key, long value) {
         tags.put(key, LongTag.valueOf(value));
-    }
-
-    public void putFloat(String key, float value) {
-        tags.put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
     }
 
     public void putString(String key, String value) {
@@ -125,11 +113,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsByte();
     }
 
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
-    }
-
     public int getInt(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsInt();
@@ -138,16 +121,6 @@ public class CompoundTag implements Tag {
     public long getLong(String key) {
         NumericTag n = number(key);
         return n == null ? 0L : n.getAsLong();
-    }
-
-    public float getFloat(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0f : n.getAsFloat();
-    }
-
-    public double getDouble(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0d : n.getAsDouble();
     }
 
     public boolean getBoolean(String key) {
