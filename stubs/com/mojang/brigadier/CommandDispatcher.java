@@ -87,7 +87,7 @@ public class CommandDispatcher<S> {
         if (node == root || node.getCommand() == null) {
             throw CommandSyntaxException.at(UNKNOWN_COMMAND, reader);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     /** Literal children first, then argument children, each in registration order. */

@@ -1,9 +1,7 @@
 // Stand-in for DataFixerUpper's Codec (Minecraft/NeoForge cannot be had here); see README.
 package com.mojang.serialization;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -30,16 +28,6 @@ public interface Codec<A> {
 
         public <T> DataResult<Integer> parse(DynamicOps<T> ops, T input) {
             return ops.getNumberValue(input).map(Number::intValue);
-        }
-    };
-
-    Codec<Long> LONG = new Codec<>() {
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Long input) {
-            return DataResult.success(ops.createLong(input));
-        }
-
-        public <T> DataResult<Long> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::longValue);
         }
     };
 
@@ -77,32 +65,6 @@ public interface Codec<A> {
         };
     }
 
-    default Codec<List<A>> listOf() {
-        Codec<A> self = this;
-        return new Codec<>() {
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, List<A> input) {
-                List<T> out = new ArrayList<>();
-                for (A a : input) {
-                    DataResult<T> r = self.encodeStart(ops, a);
-                    if (r.isError()) return r;
-                    out.add(r.getOrThrow());
-                }
-                return DataResult.success(ops.createList(out));
-            }
-
-            public <T> DataResult<List<A>> parse(DynamicOps<T> ops, T input) {
-                return ops.getList(input).flatMap(list -> {
-                    List<A> out = new ArrayList<>();
-                    for (T t : list) {
-                        DataResult<A> r = self.parse(ops, t);
-                        if (r.isError()) return DataResult.error(r.errorMessage().orElse(""));
-                        out.add(r.getOrThrow());
-                    }
-                    return DataResult.success(out);
-                });
-            }
-        };
-    }
 
     /** A map with string keys, written as a map of the format. */
     static <V> Codec<Map<String, V>> unboundedMap(Codec<V> valueCodec) {

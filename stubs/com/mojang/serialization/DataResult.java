@@ -30,10 +30,6 @@ public final class DataResult<R> {
         return error != null;
     }
 
-    public Optional<R> result() {
-        return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
-    }
-
     public Optional<String> errorMessage() {
         return Optional.ofNullable(error);
     }

@@ -6,13 +6,9 @@ import java.util.Map;
 
 /** A data format a Codec writes to and reads from (NbtOps for NBT). Kept to what the codecs here use. */
 public interface DynamicOps<T> {
-    T empty();
-
     T createString(String value);
 
     T createInt(int value);
-
-    T createLong(long value);
 
     T createBoolean(boolean value);
 

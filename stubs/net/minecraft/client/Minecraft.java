@@ -42,7 +42,6 @@ public class Minecraft {
 
     private final Window window = new Window(GUI_WIDTH, GUI_HEIGHT, 1);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private volatile Thread clientThread;
     private volatile Hooks hooks = new Hooks() {
         @Override public void closeContainer(int containerId) {}
         @Override public void clickSlot(int containerId, int slotId, int button, ClickType clickType) {}
@@ -85,19 +84,6 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    public void tell(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Marks the calling thread as the client thread. */
-    public void setClientThread(Thread thread) {
-        this.clientThread = thread;
-    }
-
-    public boolean isSameThread() {
-        return clientThread == null || Thread.currentThread() == clientThread;
-    }
-
     /** Runs every queued task (and those they queue); the client program calls it each frame. */
     public int runAllTasks() {
         int n = 0;
@@ -118,10 +104,6 @@ public class Minecraft {
         System.out.flush();
     }
 
-    public Component getLastActionBar() {
-        return lastActionBar;
-    }
-
     // ---- a frame ----
 
     /** Renders one frame (the world's backdrop, then the screen) into a new GUI-sized image. */
@@ -140,9 +122,6 @@ public class Minecraft {
     }
 
     // ---- input (GLFW key codes, GUI coordinates) ----
-
-    public int mouseX() { return mouseX; }
-    public int mouseY() { return mouseY; }
 
     public void mouseMove(double x, double y) {
         mouseX = (int) x;

@@ -19,17 +19,15 @@ public class CommandSourceStack {
     private final ServerLevel level;
     private final int permissionLevel;
     private final String textName;
-    private final Component displayName;
     private final MinecraftServer server;
     private final Entity entity;
 
     public CommandSourceStack(CommandSource source, ServerLevel level, int permissionLevel, String textName,
-            Component displayName, MinecraftServer server, Entity entity) {
+            MinecraftServer server, Entity entity) {
         this.source = source;
         this.level = level;
         this.permissionLevel = permissionLevel;
         this.textName = textName;
-        this.displayName = displayName;
         this.server = server;
         this.entity = entity;
     }
@@ -38,20 +36,8 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(source, this.level, level, textName, displayName, server, entity);
-    }
-
     public Entity getEntity() {
         return entity;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     /** The player running the command, or null. */
@@ -72,18 +58,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public void sendSystemMessage(Component message) {
-        source.sendSystemMessage(message);
     }
 
     /**

@@ -16,18 +16,6 @@ import org.slf4j.Logger;
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
-    public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
-
-    public enum CommandSelection {
-        ALL,
-        DEDICATED,
-        INTEGRATED
-    }
-
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     /** The host's own commands are there from the start; the mod's come with RegisterCommandsEvent. */

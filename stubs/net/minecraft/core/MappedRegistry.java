@@ -69,12 +69,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        load();
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     public T get(ResourceLocation id) {
         load();
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
@@ -92,18 +86,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public boolean containsKey(ResourceLocation id) {
         load();
         return byId.containsKey(id);
-    }
-
-    @Override
-    public Set<ResourceLocation> keySet() {
-        load();
-        return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
-    public int size() {
-        load();
-        return byId.size();
     }
 
     @Override

@@ -7,9 +7,6 @@ import net.minecraft.tags.TagKey;
 
 import java.util.Collection;
 import java.util.Optional;
-import java.util.Set;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 /** Values by id. */
 public interface Registry<T> extends Iterable<T> {
@@ -18,23 +15,13 @@ public interface Registry<T> extends Iterable<T> {
     /** Id of a registered value, null if it is not registered. */
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     /** The value under id, null if none (a defaulted registry gives its default). */
     T get(ResourceLocation id);
-
-    default T get(ResourceKey<T> key) {
-        return key == null ? null : get(key.location());
-    }
 
     /** The value under id, empty if none (also for a defaulted registry). */
     Optional<T> getOptional(ResourceLocation id);
 
     boolean containsKey(ResourceLocation id);
-
-    Set<ResourceLocation> keySet();
-
-    int size();
 
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
 
@@ -52,10 +39,6 @@ public interface Registry<T> extends Iterable<T> {
     void bindTag(TagKey<T> tag, Collection<? extends T> members);
 
     boolean isInTag(TagKey<T> tag, T value);
-
-    default Stream<T> stream() {
-        return StreamSupport.stream(spliterator(), false);
-    }
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.registerEntry(id, value);

@@ -22,10 +22,6 @@ public final class Language {
         return entries.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return entries.containsKey(key);
-    }
-
     public void add(String key, String text) {
         entries.put(key, text);
     }

@@ -22,10 +22,6 @@ public final class ByteTag extends NumericTag {
         return data ? ONE : ZERO;
     }
 
-    public byte value() {
-        return data;
-    }
-
     @Override
     public Number getAsNumber() {
         return data;

@@ -15,10 +15,6 @@ public final class IntTag extends NumericTag {
         return new IntTag(data);
     }
 
-    public int value() {
-        return data;
-    }
-
     @Override
     public Number getAsNumber() {
         return data;

@@ -68,20 +68,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public String getString(int index) {
-        if (index < 0 || index >= list.size()) return "";
-        Tag t = list.get(index);
-        return t instanceof StringTag s ? s.getAsString() : t.toString();
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsInt() : 0;
-    }
-
-    public long getLong(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsLong() : 0L;
-    }
-
     @Override
     public ListTag copy() {
         ListTag copy = new ListTag();

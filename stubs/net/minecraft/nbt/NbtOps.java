@@ -17,11 +17,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag empty() {
-        return new CompoundTag();
-    }
-
-    @Override
     public Tag createString(String value) {
         return StringTag.valueOf(value);
     }
@@ -29,11 +24,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createInt(int value) {
         return IntTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createLong(long value) {
-        return LongTag.valueOf(value);
     }
 
     @Override

@@ -58,10 +58,6 @@ public class Connection implements AutoCloseable {
         this.closer = closer;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     /** Sends one frame; a broken connection is closed (the reader then reports it). */
     public synchronized void send(Kind kind, FriendlyByteBuf body) {
         if (!open) return;

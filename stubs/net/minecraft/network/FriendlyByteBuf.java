@@ -52,18 +52,6 @@ public class FriendlyByteBuf {
         return storage.writerIndex - storage.readerIndex;
     }
 
-    public boolean isReadable() {
-        return readableBytes() > 0;
-    }
-
-    public int readerIndex() {
-        return storage.readerIndex;
-    }
-
-    public int writerIndex() {
-        return storage.writerIndex;
-    }
-
     /** The bytes written so far (from the start, whatever has been read). */
     public byte[] toByteArray() {
         return Arrays.copyOf(storage.data, storage.writerIndex);
@@ -141,22 +129,6 @@ public class FriendlyByteBuf {
 
     public long readLong() {
         return ((long) readInt() << 32) | (readInt() & 0xFFFFFFFFL);
-    }
-
-    public FriendlyByteBuf writeFloat(float v) {
-        return writeInt(Float.floatToIntBits(v));
-    }
-
-    public float readFloat() {
-        return Float.intBitsToFloat(readInt());
-    }
-
-    public FriendlyByteBuf writeDouble(double v) {
-        return writeLong(Double.doubleToLongBits(v));
-    }
-
-    public double readDouble() {
-        return Double.longBitsToDouble(readLong());
     }
 
     /** 7 bits per byte, low bits first, high bit set while more bytes follow. */

@@ -3,7 +3,6 @@ package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,20 +62,12 @@ public class MinecraftServer implements CommandSource {
         this.serverThread = Thread.currentThread();
     }
 
-    public Path getWorldPath() {
-        return worldDir;
-    }
-
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
     }
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return Collections.unmodifiableCollection(levels.values());
     }
 
     public PlayerList getPlayerList() {
@@ -106,11 +97,6 @@ public class MinecraftServer implements CommandSource {
     /** Asks the server program to stop (the stop command): its tick loop ends, then stopServer(). */
     public void halt() {
         running = false;
-    }
-
-    /** The thread that runs ticks and queued work (the one that called startServer, unless set). */
-    public void setServerThread(Thread thread) {
-        this.serverThread = thread;
     }
 
     public boolean isSameThread() {
@@ -166,7 +152,7 @@ public class MinecraftServer implements CommandSource {
 
     /** The console as a command source: permission level 4, no entity. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld(), 4, "Server", Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, overworld(), 4, "Server", this, null);
     }
 
     /** 4 for ops, 0 for everyone else. */
@@ -181,7 +167,7 @@ public class MinecraftServer implements CommandSource {
     public void startServer() {
         serverThread = Thread.currentThread();
         ServerLifecycleHooks.setCurrentServer(this);
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.DEDICATED));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));

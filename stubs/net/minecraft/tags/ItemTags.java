@@ -11,8 +11,6 @@ import java.util.List;
 
 /** Item tags, bound to their members (from Items) when this class is first used. */
 public final class ItemTags {
-    public static final TagKey<Item> SWORDS = bind("swords", Items.WOODEN_SWORD, Items.STONE_SWORD, Items.IRON_SWORD,
-        Items.GOLDEN_SWORD, Items.DIAMOND_SWORD, Items.NETHERITE_SWORD);
     public static final TagKey<Item> PICKAXES = bind("pickaxes", Items.WOODEN_PICKAXE, Items.STONE_PICKAXE,
         Items.IRON_PICKAXE, Items.GOLDEN_PICKAXE, Items.DIAMOND_PICKAXE, Items.NETHERITE_PICKAXE);
     public static final TagKey<Item> AXES = bind("axes", Items.WOODEN_AXE, Items.STONE_AXE, Items.IRON_AXE,
@@ -27,12 +25,6 @@ public final class ItemTags {
     public static final TagKey<Item> STONE_TOOL_MATERIALS = bind("stone_tool_materials", Items.COBBLESTONE,
         Items.COBBLED_DEEPSLATE);
     public static final TagKey<Item> DIRT = bind("dirt", Items.DIRT, Items.COARSE_DIRT, Items.PODZOL, Items.GRASS_BLOCK);
-    public static final TagKey<Item> WOOL = bind("wool", Items.WHITE_WOOL);
-    public static final TagKey<Item> COAL_ORES = bind("coal_ores", Items.COAL_ORE, Items.DEEPSLATE_COAL_ORE);
-    public static final TagKey<Item> IRON_ORES = bind("iron_ores", Items.IRON_ORE, Items.DEEPSLATE_IRON_ORE);
-    public static final TagKey<Item> GOLD_ORES = bind("gold_ores", Items.GOLD_ORE, Items.DEEPSLATE_GOLD_ORE,
-        Items.NETHER_GOLD_ORE);
-    public static final TagKey<Item> DIAMOND_ORES = bind("diamond_ores", Items.DIAMOND_ORE, Items.DEEPSLATE_DIAMOND_ORE);
 
     private ItemTags() {
     }

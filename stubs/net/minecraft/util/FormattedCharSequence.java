@@ -8,8 +8,6 @@ import java.util.function.BiConsumer;
 
 /** Text ready for drawing: runs of characters, each with its style. */
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = forward("", Style.EMPTY);
-
     /** Gives each run of text with its style, in order. */
     void visit(BiConsumer<Style, String> visitor);
 
@@ -18,12 +16,6 @@ public interface FormattedCharSequence {
         StringBuilder sb = new StringBuilder();
         visit((style, text) -> sb.append(text));
         return sb.toString();
-    }
-
-    static FormattedCharSequence forward(String text, Style style) {
-        return visitor -> {
-            if (!text.isEmpty()) visitor.accept(style, text);
-        };
     }
 
     /** The runs of a component and its siblings. */

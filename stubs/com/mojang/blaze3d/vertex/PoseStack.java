@@ -5,20 +5,19 @@ import java.awt.geom.AffineTransform;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-/** A stack of 2D poses (scale then offset per axis; z is kept but only orders nothing). */
+/** A stack of 2D poses (scale then offset per axis; z orders nothing and is dropped). */
 public class PoseStack {
     public static final class Pose {
-        float sx = 1, sy = 1, sz = 1, tx, ty, tz;
+        float sx = 1, sy = 1, tx, ty;
 
         Pose copy() {
             Pose p = new Pose();
-            p.sx = sx; p.sy = sy; p.sz = sz; p.tx = tx; p.ty = ty; p.tz = tz;
+            p.sx = sx; p.sy = sy; p.tx = tx; p.ty = ty;
             return p;
         }
 
         public float x(float x) { return tx + sx * x; }
         public float y(float y) { return ty + sy * y; }
-        public float z() { return tz; }
         public AffineTransform toAffineTransform() { return new AffineTransform(sx, 0, 0, sy, tx, ty); }
     }
 
@@ -41,25 +40,15 @@ public class PoseStack {
         Pose p = stack.peek();
         p.tx += p.sx * x;
         p.ty += p.sy * y;
-        p.tz += p.sz * z;
-    }
-
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
     }
 
     public void scale(float x, float y, float z) {
         Pose p = stack.peek();
         p.sx *= x;
         p.sy *= y;
-        p.sz *= z;
     }
 
     public Pose last() {
         return stack.peek();
-    }
-
-    public boolean clear() {
-        return stack.size() == 1;
     }
 }

@@ -28,14 +28,6 @@ public class CommandSyntaxException extends Exception {
         return rawMessage;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The input up to the error (at most 10 characters before it), e.g. "...dits add 0<--[HERE]". */
     public String getContext() {
         if (input == null || cursor < 0) {

@@ -18,15 +18,15 @@ public class Font {
     private final java.awt.Font awtFont = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 9);
 
     public int width(String text) {
-        return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;
+        if (text == null) return 0;
+        int n = text.codePointCount(0, text.length());
+        // A legacy formatting code (section sign and the character after it) is not drawn.
+        for (int i = text.indexOf('\u00a7'); i >= 0 && i + 1 < text.length(); i = text.indexOf('\u00a7', i + 2)) n -= 2;
+        return n * CHAR_WIDTH;
     }
 
     public int width(Component text) {
         return width(text == null ? "" : text.getString());
-    }
-
-    public int width(FormattedCharSequence text) {
-        return width(textOf(text));
     }
 
     /** The longest prefix of text that fits in maxWidth pixels. */
@@ -50,6 +50,10 @@ public class Font {
         for (int i = 0; i < text.length(); ) {
             int cp = text.codePointAt(i);
             i += Character.charCount(cp);
+            if (cp == '\u00a7' && i < text.length()) {
+                i++; // a legacy formatting code takes no cell (its colour is not applied here)
+                continue;
+            }
             if (cp != ' ') {
                 if (awtFont.canDisplay(cp)) {
                     g.drawString(new String(Character.toChars(cp)), cx, y + 7);

@@ -49,7 +49,6 @@ public class GuiGraphics {
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
     }
 
-    public BufferedImage image() { return target; }
     public int guiWidth() { return target.getWidth(); }
     public int guiHeight() { return target.getHeight(); }
     public PoseStack pose() { return pose; }
@@ -156,23 +155,11 @@ public class GuiGraphics {
         return cx[0] + (dropShadow ? 1 : 0);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-        return drawString(font, Font.textOf(text), x, y, color, dropShadow);
-    }
-
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
@@ -191,10 +178,6 @@ public class GuiGraphics {
         Graphics2D gr = prepare();
         Font font = ItemFont.FONT;
         font.draw(gr, letters, x + 8 - font.width(letters) / 2f, y + 4, lum > 1400 ? 0xFF000000 : 0xFFFFFFFF);
-    }
-
-    public void renderFakeItem(ItemStack stack, int x, int y) {
-        renderItem(stack, x, y);
     }
 
     /** The stack count in the bottom-right corner when it is more than one. */
@@ -236,12 +219,6 @@ public class GuiGraphics {
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
         List<String> text = new ArrayList<>();
         for (FormattedCharSequence l : lines) text.add(Font.textOf(l));
-        renderTooltipLines(font, text, x, y);
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {
-        List<String> text = new ArrayList<>();
-        for (Component l : lines) text.add(l.getString());
         renderTooltipLines(font, text, x, y);
     }
 

@@ -52,7 +52,6 @@ public final class Main {
         }
         ModLoader.load(Dist.CLIENT);
         Minecraft mc = Minecraft.getInstance();
-        mc.setClientThread(Thread.currentThread());
         mc.level = new ClientLevel();
         mc.player = new LocalPlayer(mc.level, GameProfile.offline(name).getId(), name);
         int colon = address.lastIndexOf(':');

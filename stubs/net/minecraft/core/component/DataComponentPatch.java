@@ -122,11 +122,6 @@ public final class DataComponentPatch {
             return this;
         }
 
-        public Builder remove(DataComponentType<?> type) {
-            entries.remove(type.id());
-            return this;
-        }
-
         private <V, T> DataResult<String> parseInto(DataComponentType<V> type, DynamicOps<T> ops, T input) {
             DataResult<V> r = type.codec().parse(ops, input);
             if (r.isError()) return DataResult.error(type.id() + ": " + r.errorMessage().orElse(""));

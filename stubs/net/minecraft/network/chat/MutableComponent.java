@@ -78,18 +78,8 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(Style style) {
-        this.style = style.applyTo(this.style);
-        return this;
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         this.style = this.style.applyFormats(formats);
-        return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        this.style = this.style.withColor(rgb);
         return this;
     }
 

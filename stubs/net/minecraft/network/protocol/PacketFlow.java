@@ -6,15 +6,7 @@ public enum PacketFlow {
     SERVERBOUND,
     CLIENTBOUND;
 
-    public boolean isServerbound() {
-        return this == SERVERBOUND;
-    }
-
     public boolean isClientbound() {
         return this == CLIENTBOUND;
-    }
-
-    public PacketFlow getOpposite() {
-        return this == SERVERBOUND ? CLIENTBOUND : SERVERBOUND;
     }
 }

@@ -51,13 +51,9 @@ public class ServerPlayer extends Player implements CommandSource {
         return server.getProfilePermissions(getGameProfile());
     }
 
-    public boolean hasPermissions(int level) {
-        return getPermissionLevel() >= level;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, serverLevel(), getPermissionLevel(), getGameProfile().getName(),
-            getName(), server, this);
+            server, this);
     }
 
     /**

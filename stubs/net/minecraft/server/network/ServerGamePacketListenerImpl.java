@@ -34,10 +34,6 @@ public class ServerGamePacketListenerImpl {
         this.sender = sender;
     }
 
-    public Sender getSender() {
-        return sender;
-    }
-
     public void setSender(Sender sender) {
         this.sender = sender;
     }
@@ -67,13 +63,6 @@ public class ServerGamePacketListenerImpl {
         Sender s = sender;
         if (s != null) {
             s.sendCloseContainer(containerId);
-        }
-    }
-
-    public void disconnect(Component reason) {
-        Sender s = sender;
-        if (s != null) {
-            s.disconnect(reason);
         }
     }
 }

@@ -72,10 +72,6 @@ public class EntityType<T extends Entity> {
         return maxHealth;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getDescription() {
         return Component.translatable(descriptionId);
     }

@@ -20,20 +20,12 @@ public abstract class LivingEntity extends Entity {
         return getType().getMaxHealth();
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.max(0f, Math.min(health, getMaxHealth()));
     }
 
     public boolean isDeadOrDying() {
         return health <= 0f;
-    }
-
-    public boolean isAlive() {
-        return !isRemoved() && !isDeadOrDying();
     }
 
     /** Takes the damage; at zero health the entity dies from that source. */

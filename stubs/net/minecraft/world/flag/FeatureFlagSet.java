@@ -12,24 +12,8 @@ public final class FeatureFlagSet {
         this.flags = Set.copyOf(flags);
     }
 
-    public static FeatureFlagSet of(FeatureFlag... flags) {
-        return new FeatureFlagSet(Set.of(flags));
-    }
-
     public static FeatureFlagSet of(Collection<FeatureFlag> flags) {
         return new FeatureFlagSet(flags);
-    }
-
-    public boolean contains(FeatureFlag flag) {
-        return flags.contains(flag);
-    }
-
-    public boolean isEmpty() {
-        return flags.isEmpty();
-    }
-
-    public Set<FeatureFlag> flags() {
-        return flags;
     }
 
     @Override

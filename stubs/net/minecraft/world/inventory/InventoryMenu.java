@@ -12,11 +12,8 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
 
-    private final Player owner;
-
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
-        this.owner = owner;
         for (int i = 0; i < 9; i++) {
             addSlot(new Slot(inventory, i, 8 + i * 18, 142));
         }
@@ -27,10 +24,6 @@ public class InventoryMenu extends AbstractContainerMenu {
             addSlot(new Slot(inventory, 36 + i, 8, 8 + (3 - i) * 18));
         }
         addSlot(new Slot(inventory, 40, 77, 62));
-    }
-
-    public Player getOwner() {
-        return owner;
     }
 
     /** Hotbar to main and main to hotbar; armour and offhand to the main slots. */

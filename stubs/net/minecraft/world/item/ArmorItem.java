@@ -4,21 +4,15 @@ package net.minecraft.world.item;
 /** A piece of armour, worn in the slot of its type. */
 public class ArmorItem extends Item {
     public enum Type {
-        HELMET("helmet", 11),
-        CHESTPLATE("chestplate", 16),
-        LEGGINGS("leggings", 15),
-        BOOTS("boots", 13);
+        HELMET(11),
+        CHESTPLATE(16),
+        LEGGINGS(15),
+        BOOTS(13);
 
-        private final String name;
         private final int durabilityBase;
 
-        Type(String name, int durabilityBase) {
-            this.name = name;
+        Type(int durabilityBase) {
             this.durabilityBase = durabilityBase;
-        }
-
-        public String getName() {
-            return name;
         }
 
         /** Durability of a piece of this type for a material's durability multiplier. */
@@ -27,14 +21,7 @@ public class ArmorItem extends Item {
         }
     }
 
-    private final Type type;
-
     public ArmorItem(Type type, Properties properties) {
         super(properties);
-        this.type = type;
-    }
-
-    public Type getType() {
-        return type;
     }
 }

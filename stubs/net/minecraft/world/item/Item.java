@@ -25,10 +25,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     public Holder.Reference<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
@@ -52,10 +48,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return getDescription();
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     /** The path of the registry id, e.g. "diamond_sword". */

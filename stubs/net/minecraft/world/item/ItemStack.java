@@ -64,18 +64,6 @@ public final class ItemStack {
             return stack.isEmpty() ? EMPTY : stack;
         });
 
-    /** Empty stacks refused. */
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of(
-        (buf, stack) -> {
-            if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
-            OPTIONAL_STREAM_CODEC.encode(buf, stack);
-        },
-        buf -> {
-            ItemStack stack = OPTIONAL_STREAM_CODEC.decode(buf);
-            if (stack.isEmpty()) throw new IllegalArgumentException("Empty ItemStack not allowed");
-            return stack;
-        });
-
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> patch = new HashMap<>();
@@ -163,10 +151,6 @@ public final class ItemStack {
         return v != null ? v : fallback;
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return get(type) != null;
-    }
-
     /** Sets a component (null removes the stack's own value); gives the previous value. */
     public <T> T set(DataComponentType<? super T> type, T value) {
         @SuppressWarnings("unchecked")
@@ -177,12 +161,6 @@ public final class ItemStack {
         } else {
             patch.put(type, value);
         }
-        return old;
-    }
-
-    public <T> T remove(DataComponentType<? extends T> type) {
-        T old = get(type);
-        patch.remove(type);
         return old;
     }
 
@@ -232,14 +210,6 @@ public final class ItemStack {
 
     public int getDamageValue() {
         return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()));
-    }
-
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage())));
-    }
-
-    public boolean isDamaged() {
-        return isDamageableItem() && getDamageValue() > 0;
     }
 
     /** The custom name if there is one, else the item's name. */

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.core.Registry;
@@ -23,7 +22,7 @@ public abstract class Level implements LevelAccessor {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final List<Entity> entities = new ArrayList<>();
-    private final DamageSources damageSources = new DamageSources(this);
+    private final DamageSources damageSources = new DamageSources();
 
     protected Level(boolean isClientSide) {
         this(isClientSide, OVERWORLD);
@@ -71,12 +70,6 @@ public abstract class Level implements LevelAccessor {
     public void removeEntity(Entity entity) {
         synchronized (entities) {
             entities.remove(entity);
-        }
-    }
-
-    public List<Entity> getEntities() {
-        synchronized (entities) {
-            return Collections.unmodifiableList(new ArrayList<>(entities));
         }
     }
 }

@@ -35,21 +35,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return value;
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public synchronized <T> T setData(AttachmentType<T> type, T data) {
-        if (data == null) {
-            throw new IllegalArgumentException("Attachment data must not be null; use removeData");
-        }
-        return (T) attachments.put(type, data);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public synchronized <T> T removeData(AttachmentType<T> type) {
-        return (T) attachments.remove(type);
-    }
-
     /** The serializable attachments, keyed by their registry id. */
     public synchronized CompoundTag serializeAttachments(HolderLookup.Provider provider) {
         CompoundTag tag = new CompoundTag();

@@ -27,10 +27,6 @@ public final class AttachmentType<T> {
         return new Builder<>(holder -> defaultValueSupplier.get());
     }
 
-    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValueConstructor) {
-        return new Builder<>(defaultValueConstructor);
-    }
-
     /** A type whose value saves itself through INBTSerializable. */
     public static <S extends Tag, T extends INBTSerializable<S>> Builder<T> serializable(Supplier<T> defaultValueSupplier) {
         return builder(defaultValueSupplier).serialize(new IAttachmentSerializer<S, T>() {
@@ -55,10 +51,6 @@ public final class AttachmentType<T> {
     /** The serializer, or null when the type is not saved. */
     public IAttachmentSerializer<?, T> serializer() {
         return serializer;
-    }
-
-    public boolean isSerializable() {
-        return serializer != null;
     }
 
     public boolean copyOnDeath() {

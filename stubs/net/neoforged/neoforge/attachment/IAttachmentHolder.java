@@ -10,10 +10,6 @@ public interface IAttachmentHolder {
     /** The value, created from the type's default on first use. */
     <T> T getData(AttachmentType<T> type);
 
-    <T> T setData(AttachmentType<T> type, T data);
-
-    <T> T removeData(AttachmentType<T> type);
-
     default <T> boolean hasData(Supplier<AttachmentType<T>> type) {
         return hasData(type.get());
     }
@@ -22,11 +18,4 @@ public interface IAttachmentHolder {
         return getData(type.get());
     }
 
-    default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
-        return setData(type.get(), data);
-    }
-
-    default <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
-    }
 }

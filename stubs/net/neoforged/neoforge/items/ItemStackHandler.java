@@ -24,10 +24,6 @@ public class ItemStackHandler implements IItemHandler, IItemHandlerModifiable, I
         this.stacks = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public ItemStackHandler(NonNullList<ItemStack> stacks) {
-        this.stacks = stacks;
-    }
-
     /** Replaces all slots with size empty ones. */
     public void setSize(int size) {
         this.stacks = NonNullList.withSize(size, ItemStack.EMPTY);

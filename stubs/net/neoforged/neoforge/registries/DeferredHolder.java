@@ -9,25 +9,15 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A registry entry that exists once its registry's RegisterEvent has fired. */
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
-    private final ResourceKey<? extends Registry<R>> registryKey;
     private final ResourceLocation id;
     private volatile T value;
 
     public DeferredHolder(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
-        this.registryKey = registryKey;
         this.id = id;
     }
 
     public ResourceLocation getId() {
         return id;
-    }
-
-    public ResourceKey<? extends Registry<R>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public boolean isBound() {
-        return value != null;
     }
 
     void bind(T value) {

@@ -21,16 +21,10 @@ public class Button extends AbstractWidget {
     public static final CreateNarration DEFAULT_NARRATION = Supplier::get;
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = createNarration;
-    }
-
-    public static Builder builder(Component message, OnPress onPress) {
-        return new Builder(message, onPress);
     }
 
     public void onPress() {
@@ -52,11 +46,6 @@ public class Button extends AbstractWidget {
         return false;
     }
 
-    /** What a screen reader would say for this button. */
-    public Component createNarrationMessage() {
-        return createNarration.createNarrationMessage(this::getMessage);
-    }
-
     @Override
     protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         int x0 = getX(), y0 = getY(), x1 = x0 + width, y1 = y0 + height;
@@ -67,30 +56,5 @@ public class Button extends AbstractWidget {
         Font font = Minecraft.getInstance().font;
         int textColor = active ? 0xFFFFFFFF : 0xFFA0A0A0;
         g.drawCenteredString(font, getMessage(), x0 + width / 2, y0 + (height - 8) / 2, textColor);
-    }
-
-    public static class Builder {
-        private final Component message;
-        private final OnPress onPress;
-        private int x;
-        private int y;
-        private int width = 150;
-        private int height = 20;
-        private CreateNarration createNarration = DEFAULT_NARRATION;
-
-        public Builder(Component message, OnPress onPress) {
-            this.message = message;
-            this.onPress = onPress;
-        }
-
-        public Builder pos(int x, int y) { this.x = x; this.y = y; return this; }
-        public Builder width(int width) { this.width = width; return this; }
-        public Builder size(int width, int height) { this.width = width; this.height = height; return this; }
-        public Builder bounds(int x, int y, int width, int height) { return pos(x, y).size(width, height); }
-        public Builder createNarration(CreateNarration createNarration) { this.createNarration = createNarration; return this; }
-
-        public Button build() {
-            return new Button(x, y, width, height, message, onPress, createNarration);
-        }
     }
 }

@@ -35,10 +35,6 @@ public abstract class Screen implements GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens (or resizes) this screen: sets its size, rebuilds its widgets, posts Init.Post. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -47,7 +43,7 @@ public abstract class Screen implements GuiEventListener {
         this.height = height;
         clearWidgets();
         init();
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, this::addEventWidget, this::removeWidget));
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, this::addEventWidget));
     }
 
     protected void init() {}
@@ -76,25 +72,9 @@ public abstract class Screen implements GuiEventListener {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
-    }
-
     private void addEventWidget(GuiEventListener listener) {
         if (listener instanceof Renderable r) renderables.add(r);
         children.add(listener);
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.remove(r);
-        children.remove(listener);
-        if (focused == listener) focused = null;
     }
 
     protected void clearWidgets() {
@@ -105,10 +85,6 @@ public abstract class Screen implements GuiEventListener {
 
     public List<? extends GuiEventListener> children() {
         return children;
-    }
-
-    public List<Renderable> renderables() {
-        return renderables;
     }
 
     // ---- drawing ----
@@ -131,10 +107,6 @@ public abstract class Screen implements GuiEventListener {
 
     // ---- input ----
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
         if (listener != null) listener.setFocused(true);
@@ -149,20 +121,8 @@ public abstract class Screen implements GuiEventListener {
         return minecraft != null && minecraft.screen == this;
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
-    }
-
-    /** The first child under the point. */
-    public java.util.Optional<GuiEventListener> getChildAt(double mouseX, double mouseY) {
-        for (GuiEventListener c : List.copyOf(children)) {
-            if (c.isMouseOver(mouseX, mouseY)) return java.util.Optional.of(c);
-        }
-        return java.util.Optional.empty();
     }
 
     @Override

@@ -6,16 +6,10 @@ import java.io.InputStream;
 
 /** One data file found by a ResourceManager. */
 public class Resource {
-    private final String sourceName;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(String sourceName, IoSupplier<InputStream> streamSupplier) {
-        this.sourceName = sourceName;
         this.streamSupplier = streamSupplier;
-    }
-
-    public String sourcePackId() {
-        return sourceName;
     }
 
     public InputStream open() throws IOException {

@@ -8,22 +8,11 @@ import net.minecraft.world.level.Level;
 
 /** A stack lying in the level (dropped by a player). */
 public class ItemEntity extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
-
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
     }
 
     public ItemEntity(Level level, ItemStack stack) {
         this(EntityType.ITEM, level);
-        this.item = stack;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack stack) {
-        this.item = stack;
     }
 }

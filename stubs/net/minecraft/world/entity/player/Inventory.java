@@ -21,7 +21,6 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     public final Player player;
     public int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -66,10 +65,6 @@ public class Inventory implements Container {
         }
         setChanged();
         return taken;
-    }
-
-    public ItemStack getSelected() {
-        return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
     }
 
     /** First main slot that is empty, or -1. */
@@ -125,22 +120,6 @@ public class Inventory implements Container {
         return added;
     }
 
-    public boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (!getItem(i).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    public void clearContent() {
-        items.clear();
-        armor.clear();
-        offhand.clear();
-        setChanged();
-    }
-
     /** Drops every stack into the level (on death) and empties the slots. */
     public void dropAll() {
         for (int i = 0; i < getContainerSize(); i++) {
@@ -164,12 +143,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    /** Grows on every change; the host compares it to know when to sync the client. */
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     /** The non-empty slots as {Slot, Item} compounds. */

@@ -3,22 +3,16 @@ package net.minecraft.world.item.enchantment;
 
 import net.minecraft.network.chat.Component;
 
-/** An enchantment: its name and highest level. */
+/** An enchantment: its name. */
 public final class Enchantment {
     private final Component description;
-    private final int maxLevel;
 
     public Enchantment(Component description, int maxLevel) {
         this.description = description;
-        this.maxLevel = maxLevel;
     }
 
     public Component description() {
         return description;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
     }
 
     @Override

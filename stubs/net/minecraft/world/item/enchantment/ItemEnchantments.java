@@ -42,15 +42,6 @@ public final class ItemEnchantments {
         this.enchantments = enchantments;
     }
 
-    /** 0 if the enchantment is not there. */
-    public int getLevel(Holder<Enchantment> enchantment) {
-        return enchantments.getInt(enchantment);
-    }
-
-    public Set<Holder<Enchantment>> keySet() {
-        return java.util.Collections.unmodifiableSet(enchantments.keySet());
-    }
-
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
         return Object2IntMaps.unmodifiable(enchantments).object2IntEntrySet();
     }
@@ -105,14 +96,6 @@ public final class ItemEnchantments {
         /** Raises the level to at least level. */
         public void upgrade(Holder<Enchantment> enchantment, int level) {
             if (level > enchantments.getInt(enchantment)) set(enchantment, level);
-        }
-
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return enchantments.getInt(enchantment);
-        }
-
-        public Set<Holder<Enchantment>> keySet() {
-            return enchantments.keySet();
         }
 
         public ItemEnchantments toImmutable() {

@@ -63,10 +63,6 @@ public class DimensionDataStorage {
         }
     }
 
-    public synchronized void set(String name, SavedData data) {
-        cache.put(name, data);
-    }
-
     /** Writes every dirty instance. */
     public synchronized void save() {
         try {

@@ -1,8 +1,6 @@
 // Stand-in for ScreenEvent (Minecraft/NeoForge cannot be had here); see README.
 package net.neoforged.neoforge.client.event;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -22,21 +20,11 @@ public abstract class ScreenEvent extends Event {
     }
 
     public abstract static class Init extends ScreenEvent {
-        private final List<GuiEventListener> listeners;
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
-        protected Init(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add,
-                       Consumer<GuiEventListener> remove) {
+        protected Init(Screen screen, Consumer<GuiEventListener> add) {
             super(screen);
-            this.listeners = Collections.unmodifiableList(listeners);
             this.add = add;
-            this.remove = remove;
-        }
-
-        /** The screen's widgets (children), in input order. */
-        public List<GuiEventListener> getListenersList() {
-            return listeners;
         }
 
         /** Adds a widget to the screen (drawn too when it is Renderable). */
@@ -44,15 +32,10 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         /** Posted after the screen built its own widgets in init(). */
         public static class Post extends Init {
-            public Post(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add,
-                        Consumer<GuiEventListener> remove) {
-                super(screen, listeners, add, remove);
+            public Post(Screen screen, Consumer<GuiEventListener> add) {
+                super(screen, add);
             }
         }
     }

@@ -54,11 +54,6 @@ public final class NetworkRegistry {
         return Collections.unmodifiableCollection(new java.util.ArrayList<>(ENTRIES.values()));
     }
 
-    /** Forgets every registration (a test that loads the mod again starts from here). */
-    public static synchronized void clear() {
-        ENTRIES.clear();
-    }
-
     private static Entry require(ResourceLocation id) {
         Entry entry = get(id);
         if (entry == null) {

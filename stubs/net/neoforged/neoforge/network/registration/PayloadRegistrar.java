@@ -15,10 +15,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public PayloadRegistrar versioned(String version) {
         return new PayloadRegistrar(version);
     }

@@ -198,7 +198,8 @@ public record CreateSellOrderC2S(String itemId, int slotIndex, int quantity, lon
 
             // Create market order
             try {
-                foundItem.getDisplayName().getString();
+                // Named before the extraction below, which empties foundItem when the whole slot is listed.
+                String itemName = foundItem.getDisplayName().getString();
                 String itemId = requestedItemId; // Use the verified item ID
                 
                 // IMPORTANT: Assign listing slot FIRST before creating order
@@ -292,7 +293,7 @@ public record CreateSellOrderC2S(String itemId, int slotIndex, int quantity, lon
                     extracted.getCount(), foundSlot);
 
                 player.displayClientMessage(
-                    Component.literal("\u2713 Listed " + clampedQuantity + "x " + foundItem.getDisplayName().getString() + " for " + pricePerItem + " credits each")
+                    Component.literal("\u2713 Listed " + clampedQuantity + "x " + itemName + " for " + pricePerItem + " credits each")
                         .withStyle(ChatFormatting.GREEN),
                     false
                 );
