@@ -3,7 +3,7 @@ package net.minecraft.server.commands;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -42,10 +42,10 @@ public final class HostCommands {
         dispatcher.register(Commands.literal("give").requires(s -> s.hasPermission(2))
             .then(Commands.argument("player", EntityArgument.player())
                 .then(Commands.argument("item", StringArgumentType.word()).executes(c -> give(c, 1, ""))
-                    .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
-                        .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"), ""))
+                    .then(Commands.argument("count", LongArgumentType.longArg(1, 6400))
+                        .executes(c -> give(c, (int) LongArgumentType.getLong(c, "count"), ""))
                         .then(Commands.argument("extras", StringArgumentType.greedyString())
-                            .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"),
+                            .executes(c -> give(c, (int) LongArgumentType.getLong(c, "count"),
                                 StringArgumentType.getString(c, "extras"))))))));
         dispatcher.register(Commands.literal("kill").requires(s -> s.hasPermission(2))
             .then(Commands.argument("player", EntityArgument.player()).executes(HostCommands::kill)));
