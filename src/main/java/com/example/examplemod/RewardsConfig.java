@@ -44,10 +44,10 @@ public class RewardsConfig {
                 return;
             }
             
-            JsonObject rewards = GSON.fromJson(
-                new InputStreamReader(resource.get().open()), 
-                JsonObject.class
-            );
+            JsonObject rewards;
+            try (InputStreamReader reader = new InputStreamReader(resource.get().open())) {
+                rewards = GSON.fromJson(reader, JsonObject.class);
+            }
             
             // Clear existing data
             mobRewards.clear();

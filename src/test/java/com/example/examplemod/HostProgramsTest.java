@@ -11,6 +11,8 @@ import java.util.function.BooleanSupplier;
 
 import com.example.examplemod.capability.MarketInventoryAttachment;
 import com.example.examplemod.client.MarketIconButton;
+import com.example.examplemod.marketplace.gui.CustomMarketScreen;
+import com.example.examplemod.marketplace.network.OpenMarketScreenPacket;
 import com.example.examplemod.network.SyncCreditsS2C;
 
 import net.minecraft.client.Minecraft;
@@ -27,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +64,10 @@ class HostProgramsTest {
             mc.mouseClick(icon.getX() + 8, icon.getY() + 8, 0); // DepositCarriedToMarketC2S
             pump(() -> marketDiamonds() == 5);
             pump(() -> mc.player.containerMenu.getCarried().isEmpty());
+
+            // The server's open-market packet shows the market screen.
+            PacketDistributor.sendToPlayer(alice(), new OpenMarketScreenPacket());
+            pump(() -> mc.screen instanceof CustomMarketScreen);
 
             client.disconnect();
             pump(() -> test.server.getPlayerList().getPlayerCount() == 0);

@@ -166,6 +166,7 @@ public class MarketData extends SavedData {
                     listings.setSlotOrderId(playerUUID, newSlot, orderId);
                     // Also update the MarketOrder with the slot number
                     order.setSlotNumber(newSlot);
+                    setDirty();
                     Logger LOGGER = LogUtils.getLogger();
                     LOGGER.info("[Market] Assigned orphaned order {} to slot {} for player {}", orderId, newSlot, playerUUID);
                 } else {
@@ -175,6 +176,7 @@ public class MarketData extends SavedData {
                     // The order stays in both maps with CANCELLED status, so it no longer counts
                     // toward the 20-listing cap.
                     order.cancel();
+                    setDirty();
                 }
             }
         }

@@ -89,6 +89,7 @@ public class MarketOrderBook {
     public List<MarketOrder> getActiveBuyOrders() {
         return buyOrders.stream()
                 .filter(MarketOrder::isActive)
+                .sorted(buyOrders.comparator())
                 .collect(Collectors.toList());
     }
 
@@ -98,6 +99,7 @@ public class MarketOrderBook {
     public List<MarketOrder> getActiveSellOrders() {
         return sellOrders.stream()
                 .filter(MarketOrder::isActive)
+                .sorted(sellOrders.comparator())
                 .collect(Collectors.toList());
     }
 
@@ -109,6 +111,7 @@ public class MarketOrderBook {
         // Inactive orders are skipped here but never removed from the queue.
         return buyOrders.stream()
                 .filter(MarketOrder::isActive)
+                .sorted(buyOrders.comparator())
                 .findFirst();
     }
 
@@ -119,6 +122,7 @@ public class MarketOrderBook {
     public Optional<MarketOrder> getTopSellOrder() {
         return sellOrders.stream()
                 .filter(MarketOrder::isActive)
+                .sorted(sellOrders.comparator())
                 .findFirst();
     }
 

@@ -67,7 +67,7 @@ public class PurchaseData extends SavedData {
             if (purchase.getUUID("buyer").equals(buyerUUID) && 
                 !purchase.getBoolean("collected")) {
                 // Copies are returned, so edits to them never reach storage. State changes go
-                // through markCollected or markSellerCollected.
+                // through markCollected, addCollectedQuantity or markSellerCollected.
                 result.add(purchase.copy());
             }
         }
@@ -96,6 +96,17 @@ public class PurchaseData extends SavedData {
         CompoundTag purchase = purchases.get(purchaseId);
         if (purchase != null) {
             purchase.putBoolean("collected", true);
+            setDirty();
+        }
+    }
+
+    /**
+     * Count items a buyer collected while the rest did not fit
+     */
+    public void addCollectedQuantity(String purchaseId, long amount) {
+        CompoundTag purchase = purchases.get(purchaseId);
+        if (purchase != null) {
+            purchase.putLong("collectedQuantity", purchase.getLong("collectedQuantity") + amount);
             setDirty();
         }
     }

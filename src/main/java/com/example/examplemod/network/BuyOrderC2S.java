@@ -253,12 +253,12 @@ public record BuyOrderC2S(String orderId, long quantity) implements CustomPacket
                         .registry(Registries.ITEM)
                         .flatMap(reg -> Optional.ofNullable(ResourceLocation.tryParse(order.getItemId())))
                         .flatMap(loc -> serverLevel.registryAccess().registry(Registries.ITEM)
-                            .map(reg -> reg.get(loc)))
+                            .flatMap(reg -> reg.getOptional(loc)))
                         .orElse(null);
 
                     // Credits were already deducted, so this path adds totalCost back before
                     // returning and leaves the order unfilled. item is null when the stored id
-                    // fails to parse or the lookup yields nothing.
+                    // fails to parse or names no registered item.
                     if (item == null) {
                         // Refund credits if item doesn't exist (shouldn't happen)
                         creditsManager.addCredits(player.getUUID(), totalCost);

@@ -58,6 +58,13 @@ public record CollectPurchaseC2S(String purchaseId) implements CustomPacketPaylo
                         .withStyle(ChatFormatting.RED), true);
                     return;
                 }
+
+                // Only the buyer collects the items of a purchase
+                if (!((CompoundTag) NBTtag).getUUID("buyer").equals(player.getUUID())) {
+                    player.displayClientMessage(Component.literal("You are not the buyer of this item!")
+                        .withStyle(ChatFormatting.RED), true);
+                    return;
+                }
                 
                 // Check if already collected
                 if (((CompoundTag)NBTtag).getBoolean("collected")) {
@@ -68,7 +75,8 @@ public record CollectPurchaseC2S(String purchaseId) implements CustomPacketPaylo
 
                 // Get item data
                 String itemId = ((CompoundTag) NBTtag).getString("itemId");
-                long quantity = ((CompoundTag) NBTtag).getLong("quantity");
+                long quantity = ((CompoundTag) NBTtag).getLong("quantity")
+                    - ((CompoundTag) NBTtag).getLong("collectedQuantity"); // less what an earlier collect took
                 
                 // Get the ItemStack NBT
                 net.minecraft.nbt.CompoundTag itemStackNBT = ((net.minecraft.nbt.CompoundTag) NBTtag).contains("itemStackNBT") 
@@ -115,8 +123,12 @@ public record CollectPurchaseC2S(String purchaseId) implements CustomPacketPaylo
                     return;
                 }
 
-                // Mark as collected in server data
-                purchaseData.markCollected(packet.purchaseId);
+                // Mark as collected in server data; what did not fit stays to collect later
+                if (leftover.isEmpty()) {
+                    purchaseData.markCollected(packet.purchaseId);
+                } else {
+                    purchaseData.addCollectedQuantity(packet.purchaseId, inserted);
+                }
 
                 // Format item name for display
                 String itemName = formatItemName(itemId);

@@ -23,6 +23,9 @@ import com.example.examplemod.network.MultiSellerPurchaseC2S;
 import com.example.examplemod.network.UnlistOrderC2S;
 import com.example.examplemod.network.WithdrawMarketSlotC2S;
 
+import java.util.List;
+import java.util.UUID;
+
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -88,7 +91,41 @@ class MarketRulesTest {
             bob.send(new BuyOrderC2S(id, 1));
             assertNotNull(bob.last(BuyFailedS2C.class));
             assertEquals(70, credits(test, bob));
+
+            // An order whose item is no longer registered is refunded, not sold as air.
+            MarketOrder gone = new MarketOrder(alice.player.getUUID(), "Alice", MarketOrder.OrderType.SELL,
+                    "swells_marketplace:gone", new CompoundTag(), 10, 3);
+            MarketData.get(test.level()).addOrder(gone);
+            bob.send(new BuyOrderC2S(gone.getOrderId(), 2));
+            assertTrue(bob.messages.contains("Item no longer exists!"));
+            assertEquals(70, credits(test, bob));
+            assertEquals(3, gone.getRemainingQuantity());
+            assertEquals(1, PurchaseData.get(test.level()).getBuyerPurchases(bob.player.getUUID()).size());
         }
+    }
+
+    @Test
+    void orderBookListsAndTopsGoByPrice() {
+        MarketOrderBook book = new MarketOrderBook("minecraft:diamond");
+        MarketOrder[] sells = new MarketOrder[3];
+        MarketOrder[] buys = new MarketOrder[3];
+        long[] sellPrices = {10, 20, 15};
+        long[] buyPrices = {9, 5, 8};
+        for (int i = 0; i < 3; i++) {
+            sells[i] = new MarketOrder(UUID.randomUUID(), "S", MarketOrder.OrderType.SELL, "minecraft:diamond", null, sellPrices[i], 1);
+            buys[i] = new MarketOrder(UUID.randomUUID(), "B", MarketOrder.OrderType.BUY, "minecraft:diamond", null, buyPrices[i], 1);
+            book.addOrder(sells[i]);
+            book.addOrder(buys[i]);
+        }
+        assertEquals(List.of(sells[0], sells[2], sells[1]), book.getActiveSellOrders());
+        assertEquals(List.of(buys[0], buys[2], buys[1]), book.getActiveBuyOrders());
+
+        // The best orders filled or cancelled but still queued: the next best take their place.
+        sells[0].fill(1);
+        buys[0].cancel();
+        assertEquals(sells[2], book.getTopSellOrder().orElseThrow());
+        assertEquals(buys[2], book.getTopBuyOrder().orElseThrow());
+        assertEquals(7, book.getSpread().orElseThrow().spread);
     }
 
     @Test
@@ -139,6 +176,9 @@ class MarketRulesTest {
             String purchase = PurchaseData.get(test.level()).getBuyerPurchases(bob.player.getUUID()).get(0).getString("purchaseId");
             bob.send(new CollectSalesC2S(purchase));
             assertTrue(bob.messages.contains("You are not the seller of this item!"));
+            alice.send(new CollectPurchaseC2S(purchase));
+            assertTrue(alice.messages.contains("You are not the buyer of this item!"));
+            assertEquals(4, count(inv(alice), named));
             bob.send(new CollectPurchaseC2S(purchase));
             bob.send(new CollectPurchaseC2S(purchase));
             assertTrue(bob.messages.contains("This purchase has already been collected!"));
@@ -148,6 +188,31 @@ class MarketRulesTest {
             alice.send(new CollectSalesC2S(purchase));
             assertTrue(alice.messages.contains("You already collected these earnings!"));
             assertEquals(20, credits(test, alice));
+        }
+    }
+
+    @Test
+    void collectKeepsWhatDidNotFitForLater() {
+        try (TestServer test = TestServer.start()) {
+            TestPlayer alice = test.join("Alice");
+            TestPlayer bob = test.join("Bob");
+            String id = list(test, alice, new ItemStack(Items.DIAMOND, 5), 5, 10);
+            test.console("credits add Bob 100");
+            bob.send(new BuyOrderC2S(id, 5));
+            for (int i = 0; i < inv(bob).getSlots(); i++) {
+                inv(bob).setStackInSlot(i, new ItemStack(Items.STONE, 99));
+            }
+            inv(bob).setStackInSlot(0, new ItemStack(Items.DIAMOND, 62));
+
+            String purchase = PurchaseData.get(test.level()).getBuyerPurchases(bob.player.getUUID()).get(0).getString("purchaseId");
+            bob.send(new CollectPurchaseC2S(purchase));
+            assertEquals(64, count(inv(bob), new ItemStack(Items.DIAMOND)));
+            assertEquals(1, PurchaseData.get(test.level()).getBuyerPurchases(bob.player.getUUID()).size());
+
+            inv(bob).setStackInSlot(1, ItemStack.EMPTY);
+            bob.send(new CollectPurchaseC2S(purchase));
+            assertEquals(67, count(inv(bob), new ItemStack(Items.DIAMOND)));
+            assertTrue(PurchaseData.get(test.level()).getBuyerPurchases(bob.player.getUUID()).isEmpty());
         }
     }
 

@@ -1,11 +1,9 @@
 package com.example.examplemod.marketplace.network;
 
-import com.example.examplemod.server.MarketMenu;
+import com.example.examplemod.marketplace.gui.CustomMarketScreen;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.SimpleMenuProvider;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -22,15 +20,11 @@ public class ClientPayloadHandler {
         LocalPlayer player = minecraft.player;
 
         // minecraft.player is null while no world is loaded, so a packet that arrives then opens
-        // nothing. The packet carries no data, so the menu is built only from the local player's
-        // inventory.
+        // nothing. The packet carries no data; the screen fetches its data through the mod's
+        // packets, as when opened from the inventory's market icon.
         if (player != null) {
-            // Open the MarketMenu directly
-            player.openMenu(new SimpleMenuProvider(
-                (containerId, playerInventory, playerEntity) ->
-                    new MarketMenu(containerId, playerInventory),
-                Component.literal("Market")
-            ));
+            // Open the market screen directly (only the server opens menus)
+            minecraft.setScreen(new CustomMarketScreen(player));
         }
     }
 }
