@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.examplemod.TestServer;
 import com.example.examplemod.TestServer.TestPlayer;
+import com.example.examplemod.capability.MarketInventoryAttachment;
 import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.marketplace.gui.CreateOrderTab;
+import com.example.examplemod.marketplace.gui.CustomMarketScreen;
 import com.example.examplemod.network.BuyFailedS2C;
 import com.example.examplemod.network.BuyOrderC2S;
 import com.example.examplemod.network.BuyResultS2C;
@@ -20,15 +23,28 @@ import com.example.examplemod.network.CollectSalesC2S;
 import com.example.examplemod.network.CreateSellOrderC2S;
 import com.example.examplemod.network.DepositCarriedToMarketC2S;
 import com.example.examplemod.network.MultiSellerPurchaseC2S;
+import com.example.examplemod.network.SyncBrowseDataS2C.ClientBrowseDataCache;
 import com.example.examplemod.network.UnlistOrderC2S;
 import com.example.examplemod.network.WithdrawMarketSlotC2S;
 
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -204,6 +220,56 @@ class MarketRulesTest {
             alice.player.containerMenu.setCarried(new ItemStack(Items.DIAMOND, 5));
             alice.send(new DepositCarriedToMarketC2S());
             assertEquals(5, alice.player.containerMenu.getCarried().getCount());
+        }
+    }
+
+    @Test
+    void createTabAndMarketScreenDrawNamesAveragesAndThePanel() {
+        Minecraft mc = Minecraft.getInstance();
+        try (TestServer test = TestServer.start()) {
+            NetworkRegistry.toServer = payload -> { };
+            mc.level = new ClientLevel();
+            mc.player = new LocalPlayer(mc.level, UUID.randomUUID(), "Alice");
+            MarketInventoryAttachment.getMarketInventory(mc.player).insertItem(new ItemStack(Items.DIAMOND, 10));
+            UUID seller = UUID.randomUUID();
+            ListTag orders = new ListTag();
+            for (long price : new long[] {10, 20}) {
+                CompoundTag order = new CompoundTag();
+                order.putString("itemId", "minecraft:diamond");
+                order.putLong("quantity", 5);
+                order.putLong("pricePerUnit", price);
+                order.putUUID("playerUUID", seller);
+                orders.add(order);
+            }
+            CompoundTag browse = new CompoundTag();
+            browse.put("orders", orders);
+            ClientBrowseDataCache.setBrowseData(browse);
+            List<String> drawn = new ArrayList<>();
+            GuiGraphics gfx = new GuiGraphics(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB)) {
+                @Override
+                public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
+                    drawn.add(text);
+                    return super.drawString(font, text, x, y, color, shadow);
+                }
+            };
+
+            // A Create tab placed at x 400 shows the whole name; the dialog averages per order, not per seller.
+            CreateOrderTab tab = new CreateOrderTab(400, 64, 400, 200, mc.player, mc.font);
+            tab.render(gfx, 0, 0, 0);
+            assertTrue(drawn.contains("Diamond"), drawn.toString());
+            tab.mouseClicked(760, 105, 0); // List
+            tab.render(gfx, 0, 0, 0);
+            assertTrue(drawn.contains("Market: 1 seller, avg 15 cr"), drawn.toString());
+
+            // The market screen's panel stays on top of the dimmed background.
+            mc.setScreen(new CustomMarketScreen(mc.player));
+            assertEquals(0xFF2A2F38, mc.renderFrame(0).getRGB(13, 467));
+        } finally {
+            mc.setScreen(null);
+            mc.player = null;
+            mc.level = null;
+            NetworkRegistry.toServer = null;
+            ClientBrowseDataCache.setBrowseData(new CompoundTag());
         }
     }
 }

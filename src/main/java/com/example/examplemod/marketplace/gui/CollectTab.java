@@ -141,8 +141,9 @@ public class CollectTab extends MarketScreenTab {
                                 mouseY >= buttonY && mouseY < buttonY + buttonH;
 
         // Uses the collected flag for this player's own role, so a buyer and a seller see separate
-        // states on the same entry.
-        boolean isCollected = (isBuyer && buyerCollected) || (isSeller && sellerCollected);
+        // states on the same entry. A player in both roles sees DONE only once both are collected,
+        // as mouseClicked keeps the button active until then.
+        boolean isCollected = (!isBuyer || buyerCollected) && (!isSeller || sellerCollected);
 
         if (isCollected) {
             gfx.drawString(font, "[DONE]", buttonX, buttonY + 3, 0xFF00AA00, false);
@@ -173,8 +174,8 @@ public class CollectTab extends MarketScreenTab {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         ListTag purchasesList = SyncCollectDataS2C.ClientCollectDataCache.getPurchases();
-        // Scrolling only happens when there are more entries than visible rows.
-        int maxVisibleItems = (height - 50) / ITEM_HEIGHT;
+        // Scrolling only happens when there are more entries than the rows renderContent draws.
+        int maxVisibleItems = (height - (14 + 8) - 8) / ITEM_HEIGHT;
 
         if (purchasesList.size() > maxVisibleItems) {
             // Clamps the offset to the range 0 to size minus visible rows. A positive scrollY
@@ -232,7 +233,7 @@ public class CollectTab extends MarketScreenTab {
                     String purchaseId = purchaseTag.getString("purchaseId");
 
                     // Send collect packet
-                    if (isBuyer) {
+                    if (isBuyer && !buyerCollected) {
                         // Buyer collecting item
                         PacketDistributor.sendToServer(new CollectPurchaseC2S(purchaseId));
                     } else if (isSeller) {

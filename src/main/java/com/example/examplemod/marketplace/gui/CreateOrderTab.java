@@ -274,8 +274,8 @@ public class CreateOrderTab extends MarketScreenTab {
             displayName = displayName + " " + ChatFormatting.GRAY + modifierText;
         }
         
-        if (font.width(displayName) > width - textX - 50) {
-            displayName = font.plainSubstrByWidth(displayName, width - textX - 53) + "...";
+        if (font.width(displayName) > x + width - textX - 50) {
+            displayName = font.plainSubstrByWidth(displayName, x + width - textX - 53) + "...";
         }
         
         String countText = "x" + item.getCount();
@@ -362,7 +362,7 @@ public class CreateOrderTab extends MarketScreenTab {
         // row starts at y + 36 (14 + 6 padding + 16 for the hint line). Any layout change must be
         // made in both places.
         int listStartY = y + 14 + 22;
-        int maxVisibleItems = (height - 40) / ITEM_HEIGHT;
+        int maxVisibleItems = (height - (listStartY - y) - 8) / ITEM_HEIGHT;
 
         LOGGER.debug("[CreateOrder] Click check: scrollOffset={}, maxVisibleItems={}, items.size()={}",
             scrollOffset, maxVisibleItems, items.size());
@@ -712,8 +712,9 @@ public class CreateOrderTab extends MarketScreenTab {
             mouseY >= quickActionY && mouseY < quickActionY + buttonH) {
             try {
                 long currentPrice = Long.parseLong(priceInput);
-                // Truncated like the -10% step. For example, 20 gives 22 and 15 gives 16.
-                long newPrice = (long)(currentPrice * 1.1);
+                // Truncated like the -10% step, but at least 1 more. For example, 20 gives 22, 15
+                // gives 16 and 1 gives 2.
+                long newPrice = Math.max(currentPrice + 1, (long)(currentPrice * 1.1));
                 priceInput = String.valueOf(Math.max(1, newPrice));
                 return true;
             } catch (NumberFormatException e) {
@@ -1053,6 +1054,7 @@ public class CreateOrderTab extends MarketScreenTab {
 
         String itemId = selectedItem.getItem().builtInRegistryHolder().key().location().toString();
         int sellerCount = 0;
+        int orderCount = 0;
         long totalPrice = 0;
 
         try {
@@ -1086,6 +1088,7 @@ public class CreateOrderTab extends MarketScreenTab {
 
                 uniqueSellers.add(sellerId);
                 totalPrice += pricePerUnit;
+                orderCount++;
             }
 
             sellerCount = uniqueSellers.size();
@@ -1093,7 +1096,7 @@ public class CreateOrderTab extends MarketScreenTab {
             // With no open orders from any seller, there is no data and the average is never
             // computed.
             if (sellerCount > 0) {
-                long avgPrice = totalPrice / sellerCount;
+                long avgPrice = totalPrice / orderCount;
                 return new MarketActivityInfo(sellerCount, avgPrice);
             }
 
@@ -1107,7 +1110,8 @@ public class CreateOrderTab extends MarketScreenTab {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         List<InventoryItem> items = getDepositedItems();
-        int maxVisibleItems = (height - 50) / ITEM_HEIGHT;
+        // The rows renderItemList draws: 36 px of header and hint above them, 8 px below.
+        int maxVisibleItems = (height - 36 - 8) / ITEM_HEIGHT;
         
         // When every item fits, the scroll is not handled and the offset is left unchanged.
         if (items.size() > maxVisibleItems) {

@@ -153,12 +153,7 @@ public class CustomMarketScreen extends Screen {
      */
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Step 1: Render background - MUST be FIRST
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
-
-        // Step 2: Panel background
-        renderPanelBg(guiGraphics);
-
+        // Steps 1 and 2 run in renderBackground, which Screen.render calls once, before the buttons.
         // Step 3: Buttons only - this renders buttons as widgets
         super.render(guiGraphics, mouseX, mouseY, partialTick);
 
@@ -169,6 +164,15 @@ public class CustomMarketScreen extends Screen {
         renderTabContent(guiGraphics, mouseX, mouseY, partialTick);
     }
     
+    @Override
+    public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        // Step 1: Render background - MUST be FIRST
+        super.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+
+        // Step 2: Panel background
+        renderPanelBg(guiGraphics);
+    }
+
     private void renderPanelBg(GuiGraphics gfx) {
         // Main panel
         gfx.fill(layout.panelX + 2, layout.panelY + 2, layout.panelX + layout.panelW + 2, layout.panelY + layout.panelH + 2, 0x60000000); // shadow

@@ -7,6 +7,7 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
@@ -51,9 +52,8 @@ public class ItemDisplayUtil {
 			}
 		}
 
-		// Adds a "Custom" marker whenever the hover name differs from the item's default
-		// description.
-		if (!stack.getHoverName().equals(stack.getItem().getDescription())) {
+		// Adds a "Custom" marker when the stack carries a custom name.
+		if (stack.get(DataComponents.CUSTOM_NAME) != null) {
 			lines.add(Component.literal("Custom").withStyle(ChatFormatting.ITALIC, ChatFormatting.DARK_PURPLE));
 		}
 
