@@ -37,6 +37,15 @@ public class Font {
         return text.substring(0, text.offsetByCodePoints(0, chars));
     }
 
+    /** The longest suffix of text that fits in maxWidth pixels when tail is set, else the prefix. */
+    public String plainSubstrByWidth(String text, int maxWidth, boolean tail) {
+        if (!tail) return plainSubstrByWidth(text, maxWidth);
+        int chars = Math.max(0, maxWidth / CHAR_WIDTH);
+        int cps = text.codePointCount(0, text.length());
+        if (cps <= chars) return text;
+        return text.substring(text.offsetByCodePoints(text.length(), -chars));
+    }
+
     static String textOf(FormattedCharSequence seq) {
         return seq == null ? "" : seq.getText();
     }

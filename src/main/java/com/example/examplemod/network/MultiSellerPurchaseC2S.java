@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -27,9 +28,10 @@ import org.slf4j.Logger;
 
 /**
  * Client request to buy up to quantity units of itemId across sellers, cheapest first, from sell
- * orders priced at most maxPrice. Each order is filled as BuyOrderC2S fills one.
+ * orders priced at most maxPrice whose stack has the components of variant. Each order is filled as
+ * BuyOrderC2S fills one.
  */
-public record MultiSellerPurchaseC2S(String itemId, int quantity, long maxPrice) implements CustomPacketPayload {
+public record MultiSellerPurchaseC2S(String itemId, int quantity, long maxPrice, ItemStack variant) implements CustomPacketPayload {
 
     private static final Logger LOGGER = LogUtils.getLogger();
 
@@ -41,6 +43,7 @@ public record MultiSellerPurchaseC2S(String itemId, int quantity, long maxPrice)
                     ByteBufCodecs.STRING_UTF8, MultiSellerPurchaseC2S::itemId,
                     ByteBufCodecs.VAR_INT, MultiSellerPurchaseC2S::quantity,
                     ByteBufCodecs.VAR_LONG, MultiSellerPurchaseC2S::maxPrice,
+                    ItemStack.OPTIONAL_STREAM_CODEC, MultiSellerPurchaseC2S::variant,
                     MultiSellerPurchaseC2S::new
             );
 
@@ -60,6 +63,8 @@ public record MultiSellerPurchaseC2S(String itemId, int quantity, long maxPrice)
             // The order book's queue streams are not in price order, so sort here.
             List<MarketOrder> orders = marketData.getSellOrders(packet.itemId).stream()
                     .filter(order -> order.getPricePerUnit() <= packet.maxPrice)
+                    .filter(order -> ItemStack.isSameItemSameComponents(
+                            ItemStack.parseOptional(level.registryAccess(), order.getItemStackNBT()), packet.variant))
                     .sorted(Comparator.comparingLong(MarketOrder::getPricePerUnit))
                     .toList();
 

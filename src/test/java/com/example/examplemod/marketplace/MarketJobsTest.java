@@ -234,10 +234,15 @@ class MarketJobsTest {
             String mid = list(test, alice, new ItemStack(Items.DIAMOND, 4), 4, 10);
             String cheap = list(test, bob, new ItemStack(Items.DIAMOND, 4), 4, 5);
             String dear = list(test, carol, new ItemStack(Items.DIAMOND, 4), 4, 20);
+            ItemStack named = new ItemStack(Items.DIAMOND, 4);
+            named.set(DataComponents.CUSTOM_NAME, Component.literal("Shiny"));
+            String otherVariant = list(test, carol, named, 4, 1);
             test.console("credits add Dave 100");
 
-            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 6, 20));
+            // Only the variant chosen in Browse is bought, though the named one is cheaper.
+            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 6, 20, new ItemStack(Items.DIAMOND)));
             MarketData data = MarketData.get(test.level());
+            assertEquals(4, data.getOrder(otherVariant).getRemainingQuantity());
             assertNull(data.getOrder(cheap));
             assertEquals(2, data.getOrder(mid).getRemainingQuantity());
             assertEquals(4, data.getOrder(dear).getRemainingQuantity());

@@ -12,6 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.examplemod.TestServer;
 import com.example.examplemod.TestServer.TestPlayer;
 import com.example.examplemod.capability.MarketInventoryCapability;
+import com.example.examplemod.marketplace.gui.MyOrdersTab;
+import com.example.examplemod.marketplace.gui.widget.MarketEntryView;
+import com.example.examplemod.marketplace.gui.widget.MarketGridWidget;
 import com.example.examplemod.network.BuyFailedS2C;
 import com.example.examplemod.network.BuyOrderC2S;
 import com.example.examplemod.network.BuyResultS2C;
@@ -20,15 +23,25 @@ import com.example.examplemod.network.CollectSalesC2S;
 import com.example.examplemod.network.CreateSellOrderC2S;
 import com.example.examplemod.network.DepositCarriedToMarketC2S;
 import com.example.examplemod.network.MultiSellerPurchaseC2S;
+import com.example.examplemod.network.SyncMyOrdersS2C;
 import com.example.examplemod.network.UnlistOrderC2S;
 import com.example.examplemod.network.WithdrawMarketSlotC2S;
 
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,12 +115,12 @@ class MarketRulesTest {
             test.console("credits add Dave 20");
 
             // 3 at 5 and 1 at 50 cost 65: too much, and nothing moves.
-            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 4, 50));
+            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 4, 50, new ItemStack(Items.DIAMOND)));
             assertTrue(dave.messages.contains("Insufficient credits! Need 65, have 20"));
             assertEquals(3, MarketData.get(test.level()).getOrder(cheap).getRemainingQuantity());
 
             // Above maxPrice is left alone; fewer than asked gives a partial result.
-            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 4, 10));
+            dave.send(new MultiSellerPurchaseC2S("minecraft:diamond", 4, 10, new ItemStack(Items.DIAMOND)));
             BuyResultS2C partial = dave.last(BuyResultS2C.class);
             assertEquals(4, partial.availableQty());
             assertEquals(3, partial.actuallyPurchased());
@@ -115,9 +128,67 @@ class MarketRulesTest {
             assertEquals(5, credits(test, dave));
             assertEquals(3, MarketData.get(test.level()).getOrder(dear).getRemainingQuantity());
 
-            dave.send(new MultiSellerPurchaseC2S("minecraft:emerald", 1, 10));
+            dave.send(new MultiSellerPurchaseC2S("minecraft:emerald", 1, 10, new ItemStack(Items.EMERALD)));
             assertNotNull(dave.last(BuyFailedS2C.class));
         }
+    }
+
+    @Test
+    void myOrdersAndTheBrowseGridFollowTheirListsWhenTheyShrink() {
+        List<String> unlisted = new ArrayList<>();
+        NetworkRegistry.toServer = p -> unlisted.add(((UnlistOrderC2S) p).orderId());
+        GuiGraphics g = new GuiGraphics(new BufferedImage(854, 480, BufferedImage.TYPE_INT_ARGB));
+        try {
+            // Three rows fit. Scrolled to the bottom, then unlisting elsewhere leaves two groups:
+            // they are shown from the top and the first Cancel works.
+            MyOrdersTab tab = new MyOrdersTab(0, 0, 400, 126, null, new Font());
+            SyncMyOrdersS2C.ClientMyOrdersCache.setOrders(orders("a", "b", "c", "d", "e"));
+            tab.render(g, 0, 0, 0);
+            tab.mouseScrolled(10, 50, 0, -2);
+            SyncMyOrdersS2C.ClientMyOrdersCache.setOrders(orders("d", "e"));
+            tab.render(g, 0, 0, 0);
+            assertTrue(tab.mouseClicked(350, 30, 0));
+            tab.mouseClicked(120, 90, 0); // Confirm
+            assertEquals(List.of("d"), unlisted);
+
+            // Cancel All on the second group; a resync drops the first group before Confirm.
+            unlisted.clear();
+            SyncMyOrdersS2C.ClientMyOrdersCache.setOrders(orders("a", "b1", "b2", "c1", "c2"));
+            tab.render(g, 0, 0, 0);
+            tab.mouseClicked(350, 60, 0);
+            SyncMyOrdersS2C.ClientMyOrdersCache.setOrders(orders("b1", "b2", "c1", "c2"));
+            tab.render(g, 0, 0, 0);
+            tab.mouseClicked(120, 90, 0);
+            assertEquals(List.of("b1", "b2"), unlisted);
+
+            // The grid (5 columns, 3 rows shown) scrolled down keeps its first cell clickable after filtering.
+            List<MarketEntryView> entries = new ArrayList<>(Collections.nCopies(25, new MarketEntryView(new ItemStack(Items.DIAMOND))));
+            List<MarketEntryView> picked = new ArrayList<>();
+            MarketGridWidget grid = new MarketGridWidget(0, 0, 200, 100, 24, 5, picked::add, () -> entries, new Font());
+            grid.render(g, 0, 0, 0);
+            grid.mouseScrolled(10, 10, 0, -2);
+            entries.subList(5, 25).clear();
+            grid.render(g, 0, 0, 0);
+            assertTrue(grid.mouseClicked(9, 9, 0));
+            assertEquals(List.of(entries.get(0)), picked);
+        } finally {
+            NetworkRegistry.toServer = null;
+            SyncMyOrdersS2C.ClientMyOrdersCache.clear();
+        }
+    }
+
+    /** One order per id, grouped by My Orders as the same item, price and quantity when the ids share a first letter. */
+    private static ListTag orders(String... ids) {
+        ListTag list = new ListTag();
+        for (String id : ids) {
+            CompoundTag order = new CompoundTag();
+            order.putString("orderId", id);
+            order.putString("itemId", "minecraft:" + id.charAt(0));
+            order.putLong("pricePerUnit", 5);
+            order.putLong("quantity", 1);
+            list.add(order);
+        }
+        return list;
     }
 
     @Test

@@ -504,7 +504,8 @@ public class BrowseMarketTab extends MarketScreenTab {
 
             try {
                 net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                        new com.example.examplemod.network.MultiSellerPurchaseC2S(plainItemId, qty, maxPrice));
+                        new com.example.examplemod.network.MultiSellerPurchaseC2S(plainItemId, qty, maxPrice,
+                                selectedAggregatedListing.getDisplayStack()));
                 LOGGER.info("[Buy Debug] Multi-seller packet sent successfully");
             } catch (Exception e) {
                 LOGGER.error("[Buy Debug] Failed to send multi-seller packet", e);
@@ -579,7 +580,7 @@ public class BrowseMarketTab extends MarketScreenTab {
             sellerListingsWidget.setListings(new ArrayList<>());
         }
 
-        // Credits are taken from the client cache only here, on tab activation.
+        // Credits are taken from the client cache here and again on every frame.
         loadPlayerCredits();
     }
 
@@ -603,6 +604,9 @@ public class BrowseMarketTab extends MarketScreenTab {
 
     @Override
     protected void renderContent(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
+        // The balance changes with buys, sales and grants while the tab stays open.
+        playerCredits = com.example.examplemod.network.SyncCreditsS2C.ClientCreditsCache.getCredits();
+
         // Render category rail
         if (categoryRail != null) {
             categoryRail.render(gfx, mouseX, mouseY);

@@ -37,8 +37,8 @@ public class MyOrdersTab extends MarketScreenTab {
     // State for server-synced orders
     private boolean hasRequestedMyOrders = false;
     /**
-     * Counted in grouped rows, not pixels. Only mouseScrolled moves it, and opening the tab
-     * returns it to 0.
+     * Counted in grouped rows, not pixels. mouseScrolled moves it, renderContent pulls it back when
+     * fewer groups are left, and opening the tab returns it to 0.
      */
     private int scrollOffset = 0;
     
@@ -50,7 +50,8 @@ public class MyOrdersTab extends MarketScreenTab {
      */
     private CompoundTag selectedOrder = null;
     /**
-     * Index into consolidatedOrders, or -1 when no row is selected.
+     * Index into consolidatedOrders, or -1 when no row is selected. renderContent finds the
+     * selected group again by its key each frame, since a resync can move it.
      */
     private int selectedOrderIndex = -1;
     
@@ -108,6 +109,10 @@ public class MyOrdersTab extends MarketScreenTab {
         // this frame drew. The LinkedHashMap keeps groups in first-seen cache order, so indices
         // line up with the rebuilt lists in the mouse handlers while the cache is unchanged.
         consolidatedOrders = new ArrayList<>(consolidatedMap.values());
+        if (selectedOrder != null) {
+            selectedOrderIndex = new ArrayList<>(consolidatedMap.keySet()).indexOf(selectedOrder.getString("itemId")
+                    + "@" + selectedOrder.getLong("pricePerUnit") + "x" + selectedOrder.getLong("quantity"));
+        }
 
         // Order count display with limit indicator
         // Count individual listings (total number of entries in the list)
@@ -124,9 +129,12 @@ public class MyOrdersTab extends MarketScreenTab {
         int countX = x + 4 + font.width("Your Active Orders") + 8;
         gfx.drawString(font, countText, countX, y + 4, 0xFFE6E6E6, false);
         
-        // An empty cache returns before the row loop, the scrollbar and the dialog.
+        // An empty cache returns before the row loop, the scrollbar and the dialog, so an open
+        // dialog is closed: nothing is left to unlist.
         if (consolidatedOrders.isEmpty()) {
             gfx.drawString(font, "No active listings", x + 6, y + 14 + 10, 0xFFAAAAAA, false);
+            showCancelDialog = false;
+            selectedOrder = null;
             return;
         }
         
@@ -135,6 +143,8 @@ public class MyOrdersTab extends MarketScreenTab {
         // The list starts 22 below y and leaves 8 at the bottom. Integer division drops any
         // partial row.
         int maxVisibleItems = (height - (listStartY - y) - 8) / ITEM_HEIGHT;
+        // Unlisting can leave fewer groups than the offset assumed; keep the last page full.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, consolidatedOrders.size() - maxVisibleItems));
         
         for (int i = 0; i < Math.min(consolidatedOrders.size(), maxVisibleItems); i++) {
             int displayIndex = i + scrollOffset;

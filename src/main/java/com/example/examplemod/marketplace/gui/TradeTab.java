@@ -42,9 +42,8 @@ public class TradeTab extends MarketScreenTab {
      */
     private List<TradeListingEntry> listings = new ArrayList<>();
     /**
-     * Kept as an object reference. Rows are matched to it by listingId, so the highlight survives
-     * a cache refresh, but the details dialog shows the fields as they were when the row was
-     * clicked.
+     * Kept as an object reference. A cache refresh swaps in the entry with the same listingId, so
+     * the highlight and the details dialog follow the listing's current state.
      */
     private TradeListingEntry selectedListing = null;
     
@@ -129,6 +128,10 @@ public class TradeTab extends MarketScreenTab {
         if (localCacheVersion != cacheVersion) {
             listings = cachedListings;
             localCacheVersion = cacheVersion;
+            if (selectedListing != null) {
+                selectedListing = listings.stream().filter(l -> l.listingId.equals(selectedListing.listingId))
+                    .findFirst().orElse(selectedListing);
+            }
             LOGGER.info("[TRADE_UI] Local listings refreshed from cache: count={}", listings.size());
         }
     }
@@ -503,10 +506,10 @@ public class TradeTab extends MarketScreenTab {
             // Only the focused field shows the trailing underscore.
             displayText = text + "_"; // Cursor indicator
         }
-        // When the text no longer fits inside the 4px padding, the prefix that fits in fieldW - 12
-        // is drawn after "...", leaving room for the dots.
+        // When the text no longer fits inside the 4px padding, the end that fits in fieldW - 12
+        // (the newest text and the cursor) is drawn after "...", leaving room for the dots.
         if (font.width(displayText) > fieldW - 4) {
-            displayText = "..." + font.plainSubstrByWidth(displayText, fieldW - 12);
+            displayText = "..." + font.plainSubstrByWidth(displayText, fieldW - 12, true);
         }
         gfx.drawString(font, displayText, fieldX + 3, fieldY + 3, 0xFFFFFFFF, false);
     }

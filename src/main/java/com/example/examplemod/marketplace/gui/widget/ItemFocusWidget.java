@@ -49,10 +49,12 @@ public class ItemFocusWidget {
     private static final int STATS_LINE_SPACING = 10;
     
     /**
-     * Pixels the description block is shifted up. mouseScrolled keeps it at 0 or more, and reset()
-     * sets it back to 0.
+     * Pixels the description block is shifted up. mouseScrolled keeps it within 0..maxScroll, and
+     * reset() sets it back to 0.
      */
     private int scrollOffset = 0;
+    /** How far the last drawn description overflowed its area; 0 when it fits. */
+    private int maxScroll = 0;
 
     public ItemFocusWidget(int x, int y, int width, int height, Font font, 
                           Supplier<MarketEntryView> selectedItemSupplier) {
@@ -274,6 +276,7 @@ public class ItemFocusWidget {
             currentY += 12;
         }
 
+        maxScroll = Math.max(0, currentY + scrollOffset - descY - descHeight);
         gfx.disableScissor();
     }
 
@@ -281,8 +284,8 @@ public class ItemFocusWidget {
         // Both edges are inclusive, so the border pixels count as inside the panel.
         if (mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height) {
             // Positive deltaY lowers the offset, and each unit of delta moves 10px. The int cast
-            // truncates, so a delta under 0.1 moves nothing. The result never drops below 0.
-            scrollOffset = Math.max(0, scrollOffset - (int) (deltaY * 10));
+            // truncates, so a delta under 0.1 moves nothing. The result stays within 0..maxScroll.
+            scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset - (int) (deltaY * 10)));
             return true;
         }
         return false;

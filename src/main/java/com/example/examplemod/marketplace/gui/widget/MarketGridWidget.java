@@ -35,8 +35,8 @@ public class MarketGridWidget {
     private final Supplier<List<MarketEntryView>> entriesSupplier;
     
     /**
-     * Index of the first visible row. mouseScrolled and setScrollRow keep it within 0..max(0,
-     * totalRows - rowsVisible).
+     * Index of the first visible row. render, mouseScrolled and setScrollRow keep it within
+     * 0..max(0, totalRows - rowsVisible).
      */
     private int scrollRow = 0;
     /**
@@ -98,10 +98,12 @@ public class MarketGridWidget {
         gfx.fill(x, y + 1, x + width, y + 2, INNER_SHADOW_TOP);
         
         int padding = CELL_PADDING;
-        // Only whole rows that fit inside the padding count. For example, height 200, padding 4
-        // and cellSize 24 give (200 - 8) / 24 = 8 rows.
-        int rowsVisible = (height - padding * 2) / cellSize;
+        // Only whole rows that fit inside the padding count; rows step cellSize + 2. For example,
+        // height 200, padding 4 and cellSize 24 give (200 - 8) / 26 = 7 rows.
+        int rowsVisible = (height - padding * 2) / (cellSize + 2);
         int totalRows = (int) Math.ceil((double) entries.size() / columns);
+        // The supplier may return fewer entries than when the grid was scrolled, e.g. after filtering.
+        scrollRow = Math.max(0, Math.min(scrollRow, totalRows - rowsVisible));
         
         // Cleared every frame and set only when a drawn cell is under the mouse, so it is null
         // once the pointer leaves the grid.
@@ -325,7 +327,7 @@ public class MarketGridWidget {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (button != 0) return false;
         
-        int rowsVisible = (height - CELL_PADDING * 2) / cellSize;
+        int rowsVisible = (height - CELL_PADDING * 2) / (cellSize + 2);
         int startIndex = scrollRow * columns;
         int endIndex = Math.min(entries.size(), (scrollRow + rowsVisible) * columns);
         for (int i = startIndex; i < endIndex; i++) {
@@ -356,7 +358,7 @@ public class MarketGridWidget {
      */
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         int padding = CELL_PADDING;
-        int rowsVisible = (height - padding * 2) / cellSize;
+        int rowsVisible = (height - padding * 2) / (cellSize + 2);
         int totalRows = (int) Math.ceil((double) entries.size() / columns);
         int maxScroll = Math.max(0, totalRows - rowsVisible);
         if (maxScroll > 0) {
@@ -389,7 +391,7 @@ public class MarketGridWidget {
      */
     public void setScrollRow(int row) {
         int padding = CELL_PADDING;
-        int rowsVisible = (height - padding * 2) / cellSize;
+        int rowsVisible = (height - padding * 2) / (cellSize + 2);
         int totalRows = (int) Math.ceil((double) entries.size() / columns);
         int maxScroll = Math.max(0, totalRows - rowsVisible);
         scrollRow = Math.max(0, Math.min(maxScroll, row));
@@ -405,6 +407,6 @@ public class MarketGridWidget {
 
     public int getVisibleRows() {
         int padding = CELL_PADDING;
-        return (height - padding * 2) / cellSize;
+        return (height - padding * 2) / (cellSize + 2);
     }
 }

@@ -140,8 +140,9 @@ public class SellerListingsWidget {
     int clickedRow = (int) ((mouseY - rowY) / ROW_HEIGHT);
     int dataIndex = clickedRow + scrollOffset;
 
-    // Clicks below the last listing fall outside this range and are not consumed.
-    if (dataIndex >= 0 && dataIndex < listings.size()) {
+    // Clicks in the header band or below the last listing fall outside this range and are not
+    // consumed.
+    if (mouseY >= rowY && dataIndex >= 0 && dataIndex < listings.size()) {
       this.selectedRow = listings.get(dataIndex);
 
       if (onRowSelected != null) {

@@ -518,20 +518,25 @@ public class TransactionPanelWidget {
      */
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         List<AggregatedListing.ListingRow> sellers = sellerListingsSupplier.get();
-        if (sellers == null || sellers.size() <= 1) {
-            return false; // Not scrollable if single seller
+        // The breakdown has a line per seller the quantity reaches, as renderPriceBreakdown counts.
+        int lines = 0;
+        for (int i = 0, remaining = quantity; sellers != null && i < sellers.size() && remaining > 0; i++, lines++) {
+            remaining -= Math.min(remaining, sellers.get(i).getQty());
+        }
+        if (mode != Mode.BUY || lines <= 1) {
+            return false; // No breakdown is drawn for a single seller
         }
 
         // Calculate where breakdown is located
         int containerY = y + PADDING + 14 + 14 + 16 + 12 + 50 + 12; // after item name through breakdown header
-        int containerHeight = Math.min(sellers.size() * BREAKDOWN_LINE_HEIGHT, MAX_BREAKDOWN_HEIGHT);
+        int containerHeight = Math.min(lines * BREAKDOWN_LINE_HEIGHT, MAX_BREAKDOWN_HEIGHT);
 
         // Check if mouse is over breakdown area
         if (mouseX >= x + PADDING && mouseX < x + width - PADDING &&
             mouseY >= containerY && mouseY < containerY + containerHeight) {
 
             int maxVisibleLines = containerHeight / BREAKDOWN_LINE_HEIGHT;
-            int maxScrollOffset = Math.max(0, sellers.size() - maxVisibleLines);
+            int maxScrollOffset = Math.max(0, lines - maxVisibleLines);
 
             // Returns false when everything fits, so the scroll event can reach other widgets.
             if (maxScrollOffset > 0) {
