@@ -60,7 +60,7 @@ public record MultiSellerPurchaseC2S(String itemId, int quantity, long maxPrice,
             CreditsManager creditsManager = CreditsManager.get(level);
             PurchaseData purchaseData = PurchaseData.get(level);
 
-            // The order book's queue streams are not in price order, so sort here.
+            // The order book lists these cheapest first; the sort keeps that order.
             List<MarketOrder> orders = marketData.getSellOrders(packet.itemId).stream()
                     .filter(order -> order.getPricePerUnit() <= packet.maxPrice)
                     .filter(order -> ItemStack.isSameItemSameComponents(
