@@ -43,10 +43,15 @@ public class TickTimingGuard implements AutoCloseable {
     private final String operation;
     private final String context;
     private final long startTime;
+    // The enclosing guard's tracking on this thread, handed back on close (null when none)
+    private final String outerOperation;
+    private final Long outerStartTime;
 
     private TickTimingGuard(String operation, String context) {
         this.operation = operation;
         this.context = context;
+        this.outerOperation = currentOperation.get();
+        this.outerStartTime = operationStartTime.get();
         // nanoTime is used only for differences, so wall-clock adjustments cannot skew elapsed
         // times.
         this.startTime = System.nanoTime();
@@ -80,9 +85,9 @@ public class TickTimingGuard implements AutoCloseable {
         // Integer division truncates. For example, 49.9 ms becomes 49 and is not counted as slow.
         long elapsedMs = elapsedNanos / 1_000_000;
 
-        // Clear current operation tracking
-        currentOperation.remove();
-        operationStartTime.remove();
+        // Hand current operation tracking back to the enclosing guard, if any
+        currentOperation.set(outerOperation);
+        operationStartTime.set(outerStartTime);
 
         totalOperations.incrementAndGet();
 

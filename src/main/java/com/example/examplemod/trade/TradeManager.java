@@ -62,11 +62,12 @@ public class TradeManager {
     private static final Map<ServerLevel, TradeManager> MANAGERS = new WeakHashMap<>();
     
     /**
-     * There is one manager per level. Weak keys let a level's manager be dropped once nothing else
-     * holds that level. WeakHashMap is not synchronized, so get must be called from the server
-     * thread.
+     * There is one manager per level. A manager holds its level, so the weak keys alone never drop
+     * an entry; the managers of another server's levels (a world unloaded in this process) are
+     * dropped here. WeakHashMap is not synchronized, so get must be called from the server thread.
      */
     public static TradeManager get(ServerLevel level) {
+        MANAGERS.keySet().removeIf(l -> l.getServer() != level.getServer());
         return MANAGERS.computeIfAbsent(level, TradeManager::new);
     }
     

@@ -161,7 +161,11 @@ public class TradeOffer {
         
         public CompoundTag save(HolderLookup.Provider registries) {
             CompoundTag tag = new CompoundTag();
-            tag.put("stack", stack.save(registries));
+            // An empty template (an item that no longer parsed on load) cannot be encoded, so it is
+            // left out and loads again as ItemStack.EMPTY.
+            if (!stack.isEmpty()) {
+                tag.put("stack", stack.save(registries));
+            }
             tag.putInt("count", count);
             return tag;
         }

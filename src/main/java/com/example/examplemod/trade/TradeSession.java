@@ -219,9 +219,13 @@ public class TradeSession {
         
         // Unlock lister's items
         listerOffer.setLocked(false);
+        listerOffer.setCoinflipAccepted(false);
         
-        // Reset state and decline count (fresh start for next buyer)
+        // Reset state, decline count and coinflip (fresh start for next buyer)
         this.listerDeclineCount = 0;
+        this.coinflipRequesterId = null;
+        this.coinflipDenied = false;
+        coinFlipOverlay.reset();
         this.state = SessionState.PREPARING;
         
         return true;
@@ -405,9 +409,9 @@ public class TradeSession {
         
         TradeOffer offer = getOfferFor(playerId);
         if (offer == null || !offer.isLocked()) return false;
-        // There is no single-party unlock from BOTH_LOCKED. Only the lister's decline reopens the
-        // offers from that state.
-        if (state == SessionState.BOTH_LOCKED || state == SessionState.COMPLETED || state == SessionState.TERMINATED) {
+        // Only a single-locked state can be unlocked. From BOTH_LOCKED only the lister's decline
+        // reopens the offers, and a coinflip, a resolution or a finished session stays locked.
+        if (state != SessionState.LISTER_LOCKED && state != SessionState.JOINER_LOCKED) {
             return false; // Cannot modify after both locked or terminated
         }
         
@@ -512,7 +516,8 @@ public class TradeSession {
         listerOffer.setCoinflipAccepted(false);
         joinerOffer.setCoinflipAccepted(false);
         coinflipRequesterId = null;
-        // The denial holds until the lister declines the trade or resetCoinflipDenied is called.
+        // The denial holds until the lister declines the trade, the buyer is removed or
+        // resetCoinflipDenied is called.
         // It is not saved, so a loaded session starts with it false.
         coinflipDenied = true; // Prevent immediate re-request after denial
         state = SessionState.BOTH_LOCKED; // Back to both-locked state

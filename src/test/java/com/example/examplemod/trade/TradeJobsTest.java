@@ -12,14 +12,24 @@ import com.example.examplemod.capability.MarketInventoryCapability;
 import com.example.examplemod.trade.CoinFlipOverlayState.CoinSide;
 import com.example.examplemod.trade.CoinFlipOverlayState.Status;
 import com.example.examplemod.trade.TradeSession.SessionState;
+import com.example.examplemod.trade.gui.TradeSessionScreen;
 import com.example.examplemod.trade.network.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -256,6 +266,20 @@ class TradeJobsTest {
     }
 
     @Test
+    void t6ABuyerWhoLeavesDuringTheFlipTakesBackOnlyTheirOwnOffer() {
+        start();
+        trade();
+        lockBoth();
+        bob.send(new RequestCoinflipC2S());
+        alice.send(new AcceptCoinflipC2S());
+        alice.send(new ChooseCoinflipSideC2S(CoinSide.HEADS));
+        bob.send(new LeaveTradeC2S());
+        test.tick(150);
+        assertEquals(List.of(6, 0, 0, 5), holdings());
+        assertEquals(SessionState.PREPARING, data().getPlayerSession(alice.player.getUUID()).getState());
+    }
+
+    @Test
     void t7ChatReachesBothScreens() {
         start();
         trade();
@@ -265,6 +289,34 @@ class TradeJobsTest {
             assertEquals(1, p.all(TradeChatAppendS2C.class).size());
             assertEquals(List.of("Alice", "hi Bob"), List.of(p.last(TradeChatAppendS2C.class).senderName(), p.last(TradeChatAppendS2C.class).message()));
         }
+        for (int i = 1; i <= 30; i++) {
+            TradeSessionClientCache.appendChatMessage("Bob", "line " + i, i);
+        }
+        assertTrue(textOnScreen(bob, 452).contains("line 30"), "the newest line shows in a full chat box");
+    }
+
+    /** Renders the viewer's trade screen at that height, as their client would, and returns the strings drawn. */
+    private static List<String> textOnScreen(TestPlayer viewer, int height) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.player = new LocalPlayer(mc.level = new ClientLevel(), viewer.player.getUUID(), viewer.player.getName().getString());
+        List<String> drawn = new ArrayList<>();
+        try {
+            TradeSessionClientCache.updateSession(session(viewer));
+            TradeSessionScreen screen = new TradeSessionScreen(mc.player);
+            screen.init(mc, Minecraft.GUI_WIDTH, height);
+            screen.render(new GuiGraphics(new BufferedImage(Minecraft.GUI_WIDTH, height, BufferedImage.TYPE_INT_ARGB)) {
+                @Override
+                public int drawString(Font font, String text, float x, float y, int color, boolean shadow) {
+                    drawn.add(text);
+                    return super.drawString(font, text, x, y, color, shadow);
+                }
+            }, 0, 0, 0);
+        } finally {
+            TradeSessionClientCache.clear();
+            mc.player = null;
+            mc.level = null;
+        }
+        return drawn;
     }
 
     @Test
@@ -279,6 +331,9 @@ class TradeJobsTest {
         assertTrue(shown.isBannedForPlayer() && shown.banRemainingMs() > 290_000 && shown.banRemainingMs() <= 300_000);
         bob.send(new JoinTradeListingC2S(id));
         assertEquals(SessionState.CLOSED, session(bob).state());
+        String notice = "The listing was closed by its owner before your trade could be completed.";
+        SyncTradeSessionS2C.sendClosedToPlayer(bob.player, id, TradeSession.CloseReason.LISTING_CLOSED, notice);
+        assertEquals(notice, session(bob).joinerName());
 
         TestPlayer carol = test.join("Carol");
         market(carol).insertItem(new ItemStack(Items.IRON_INGOT, 8));
@@ -312,10 +367,17 @@ class TradeJobsTest {
         assertEquals(SessionState.CLOSED, session(bob).state());
 
         trade();
+        WeakReference<ServerLevel> stopped = new WeakReference<>(test.level());
         test.restart();
         assertEquals(0, data().getSessionCount() + data().getListingCount());
         alice = test.join("Alice");
         bob = test.join("Bob");
         assertEquals(List.of(10, 0, 0, 5), holdings());
+        test.tick(1);
+        for (int i = 0; i < 50 && stopped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(stopped.get(), "the stopped world's level is let go");
     }
 }

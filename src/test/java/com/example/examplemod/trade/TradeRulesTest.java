@@ -86,8 +86,10 @@ class TradeRulesTest {
         assertTrue(s.requestCoinflip(lister));
         assertFalse(s.requestCoinflip(joiner));
         assertFalse(s.acceptCoinflip(lister) || s.declineCoinflip(lister));
+        assertFalse(s.unlockOffer(lister) || s.unlockOffer(joiner));
         assertEquals(SessionState.COINFLIP_REQUESTED, s.getState());
         assertTrue(s.acceptCoinflip(joiner));
+        assertFalse(s.unlockOffer(joiner));
         assertEquals(SessionState.COINFLIP_CONFIRMED, s.getState());
         assertTrue(s.getListerOffer().isLocked() && s.getJoinerOffer().isLocked());
         assertEquals(Status.CHOOSING, s.getCoinFlipOverlay().getStatus());
@@ -107,6 +109,24 @@ class TradeRulesTest {
         assertFalse(s.removeBuyer());
         s.close();
         assertFalse(s.removeBuyer());
+    }
+
+    @Test
+    void removingTheBuyerClearsACoinFlipRequestOrDenialForTheNextBuyer() {
+        TradeSession s = bothLocked();
+        assertTrue(s.requestCoinflip(lister));
+        assertTrue(s.removeBuyer());
+        assertFalse(s.getListerOffer().isCoinflipAccepted() || s.getCoinFlipOverlay().isActive());
+        assertNull(s.getCoinflipRequesterId());
+
+        for (UUID buyer : List.of(joiner, stranger)) {
+            assertTrue(s.joinBuyer(buyer, "Buyer"));
+            s.getJoinerOffer().addItem(new ItemStack(Items.EMERALD, 2));
+            assertTrue(s.lockOffer(lister) && s.lockOffer(buyer));
+            assertTrue(s.requestCoinflip(buyer));
+            assertTrue(s.declineCoinflip(lister));
+            s.removeBuyer();
+        }
     }
 
     @Test

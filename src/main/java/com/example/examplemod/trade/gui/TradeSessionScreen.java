@@ -841,7 +841,7 @@ public class TradeSessionScreen extends Screen {
         int startLine = Math.max(0, wrappedLines.size() - maxLines);
         
         // Render lines
-        for (int i = startLine; i < wrappedLines.size() && msgTextY < maxMsgY - lineHeight; i++, msgTextY += lineHeight) {
+        for (int i = startLine; i < wrappedLines.size() && msgTextY <= maxMsgY - lineHeight; i++, msgTextY += lineHeight) {
             ChatLine line = wrappedLines.get(i);
             
             // Draw name part and message part separately for different colors
@@ -1129,9 +1129,11 @@ public class TradeSessionScreen extends Screen {
         int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
         int totalRows = (int)Math.ceil((double)invItems.size() / SLOTS_PER_ROW);
         
+        // The stored scroll is clamped every frame, so a shrunken list is not left scrolled past
+        // its end; hover and click code read the clamped value.
+        ownInvScroll = Math.max(0, Math.min(Math.max(0, totalRows - visibleRows), ownInvScroll));
+        
         int slotY = gridY + 2;
-        // ownInvScroll is clamped only in mouseScrolled. If the list shrinks below it, totalRows -
-        // ownInvScroll goes to zero or below and no rows are drawn.
         for (int row = 0; row < Math.min(visibleRows, totalRows - ownInvScroll); row++) {
             for (int col = 0; col < SLOTS_PER_ROW; col++) {
                 // Indexes the compacted list from getMarketInventory, not market slot numbers.
@@ -1461,8 +1463,8 @@ public class TradeSessionScreen extends Screen {
         gfx.drawCenteredString(font, "Coin Flip Request", centerX, panelY + 15, ACCENT_WARNING);
         
         if (iAmRequester) {
-            // Requester side: "Waiting for response..."
-            gfx.drawCenteredString(font, "Waiting for seller to respond...", centerX, centerY - 10, TEXT_SECONDARY);
+            // Requester side: "Waiting for response..." from the other role
+            gfx.drawCenteredString(font, "Waiting for " + (TradeSessionClientCache.isLister() ? "buyer" : "seller") + " to respond...", centerX, centerY - 10, TEXT_SECONDARY);
             
             // Animated waiting indicator
             long time = System.currentTimeMillis();
@@ -1473,7 +1475,7 @@ public class TradeSessionScreen extends Screen {
             
         } else if (iAmReceiver) {
             // Receiver side: Approve/Decline buttons
-            gfx.drawCenteredString(font, "Buyer has requested a coin flip!", centerX, centerY - 30, TEXT_PRIMARY);
+            gfx.drawCenteredString(font, (TradeSessionClientCache.isLister() ? "Buyer" : "Seller") + " has requested a coin flip!", centerX, centerY - 30, TEXT_PRIMARY);
             gfx.drawCenteredString(font, "Do you want to proceed?", centerX, centerY - 15, TEXT_SECONDARY);
             
             // Approve button
@@ -1510,8 +1512,8 @@ public class TradeSessionScreen extends Screen {
         gfx.drawCenteredString(font, "Coin Flip", centerX, panelY + 15, ACCENT_WARNING);
         
         if (iAmRequester) {
-            // Requester waits while the seller chooses
-            gfx.drawCenteredString(font, "Seller is choosing Heads or Tails...", centerX, centerY - 10, TEXT_SECONDARY);
+            // Requester waits while the other player chooses
+            gfx.drawCenteredString(font, (TradeSessionClientCache.isLister() ? "Buyer" : "Seller") + " is choosing Heads or Tails...", centerX, centerY - 10, TEXT_SECONDARY);
             
             // Animated waiting indicator
             long time = System.currentTimeMillis();
@@ -1521,7 +1523,7 @@ public class TradeSessionScreen extends Screen {
             gfx.fill(centerX - 4, centerY + 15, centerX + 4, centerY + 23, dotColor);
             
         } else if (iAmReceiver) {
-            // Receiver (seller) can choose - show heads or tails as clickable coins
+            // Receiver can choose - show heads or tails as clickable coins
             gfx.drawCenteredString(font, "Choose your side!", centerX, centerY - 40, TEXT_PRIMARY);
             
             int coinSize = 48;

@@ -62,8 +62,9 @@ public record SyncTradeSessionS2C(
         if (data.joinerId != null) {
             buf.writeUUID(data.joinerId);
         }
-        // joinerName is written even when there is no joiner, so it must be non-null.
-        buf.writeUtf(data.joinerName, 64);
+        // joinerName is written even when there is no joiner, so it must be non-null. It also
+        // carries sendClosedToPlayer's message, so it takes up to 256 characters.
+        buf.writeUtf(data.joinerName, 256);
         
         // The state is sent by constant name, capped at 32 characters. Renaming a SessionState
         // constant changes what goes on the wire.
@@ -137,7 +138,7 @@ public record SyncTradeSessionS2C(
         UUID listerId = buf.readUUID();
         String listerName = buf.readUtf(64);
         UUID joinerId = buf.readBoolean() ? buf.readUUID() : null;
-        String joinerName = buf.readUtf(64);
+        String joinerName = buf.readUtf(256);
         // An unknown state name makes valueOf throw, so decoding fails. The overlay status below
         // falls back to NONE instead.
         TradeSession.SessionState state = TradeSession.SessionState.valueOf(buf.readUtf(32));
