@@ -876,7 +876,7 @@ public class TradeSessionScreen extends Screen {
         String charCount = (chatInput.length() >= 150) ? " (" + chatInput.length() + "/200)" : "";
         String displayInput = chatInput + (chatFocused ? "|" : "") + charCount;
         if (font.width(displayInput) > centerColW - 10) {
-            displayInput = "..." + font.plainSubstrByWidth(displayInput, centerColW - 20);
+            displayInput = "..." + font.plainSubstrByWidth(displayInput, centerColW - 20, true);
         }
         int inputColor = chatInput.length() >= 200 ? ACCENT_DANGER : 
                         (chatInput.isEmpty() && !chatFocused ? TEXT_MUTED : CHAT_TEXT);
