@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -77,7 +78,7 @@ public class CreditsManager extends SavedData {
     public static CreditsManager load(CompoundTag tag, HolderLookup.Provider provider) {
         CreditsManager manager = new CreditsManager();
         // A missing "wallets" key yields an empty list, so everyone starts at 0.
-        ListTag list = tag.getList("wallets", 10); // 10 is compound tag id
+        ListTag list = tag.getList("wallets", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag playerTag = list.getCompound(i);
             UUID uuid = playerTag.getUUID("player");

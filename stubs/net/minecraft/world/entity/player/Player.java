@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.EntityType;
@@ -88,7 +89,7 @@ public class Player extends LivingEntity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        inventory.load(tag.getList("Inventory", 10), level().registryAccess());
+        inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND), level().registryAccess());
         inventory.selected = tag.getInt("SelectedItemSlot");
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -353,7 +354,7 @@ public class MarketInventoryCapability extends ItemStackHandler {
         }
         
         // Load items
-        ListTag itemList = nbt.getList("Items", 10); // 10 = CompoundTag type
+        ListTag itemList = nbt.getList("Items", Tag.TAG_COMPOUND);
         
         for (int i = 0; i < itemList.size(); i++) {
             CompoundTag itemTag = itemList.getCompound(i);
