@@ -157,7 +157,7 @@ public class MobTierClassifier {
      */
     private static float getMaxHealth(LivingEntity entity) {
         if (entity == null) return 0.0f;
-        return (float) entity.getMaxHealth();
+        return entity.getMaxHealth();
     }
     
     /**

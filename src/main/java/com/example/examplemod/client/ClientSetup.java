@@ -2,7 +2,6 @@ package com.example.examplemod.client;
 
 import com.example.examplemod.ExampleMod;
 import com.example.examplemod.marketplace.gui.MarketScreen;
-import com.example.examplemod.server.MarketMenu;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -14,9 +13,8 @@ public class ClientSetup {
 
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
-        // Binds the market menu type to its screen on the client side only. The cast assumes
-        // MARKET_MENU always creates MarketMenu instances.
+        // Binds the market menu type to its screen on the client side only.
         event.register(ExampleMod.MARKET_MENU.get(), (menu, inv, title) ->
-                new MarketScreen((MarketMenu) menu, inv, title));
+                new MarketScreen(menu, inv, title));
     }
 }

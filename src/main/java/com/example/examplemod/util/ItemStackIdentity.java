@@ -108,8 +108,7 @@ public final class ItemStackIdentity {
             sb.append(patch.size()).append(" modifications");
             // Add details for each component type (iterate over the patch's entry set)
             patch.entrySet().forEach(entry -> {
-                // The cast selects append(Object) for the component type key.
-                sb.append(" [").append((Object) entry.getKey()).append("]");
+                sb.append(" [").append(entry.getKey()).append("]");
             });
         }
 
