@@ -505,7 +505,7 @@ public class ExampleMod {
     private void onServerTick(ServerTickEvent.Post event) {
         // Tick the trade manager
         try {
-            net.minecraft.server.level.ServerLevel overworld = event.getServer().overworld();
+            ServerLevel overworld = event.getServer().overworld();
             if (overworld != null) {
                 TradeManager.get(overworld).tick();
             }
