@@ -1,6 +1,5 @@
 package com.example.examplemod;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
@@ -42,12 +41,9 @@ public class CreditsEventHandler {
             
             Block block = event.getState().getBlock();
             String blockId = block.builtInRegistryHolder().key().location().toString();
-            
-            ResourceLocation resLoc = ResourceLocation.tryParse(blockId);
-            String cleanId = resLoc.toString();
 
             // Keyed by the full "namespace:path" block id; only a positive reward is paid out.
-            long reward = RewardsConfig.getOreReward(cleanId);
+            long reward = RewardsConfig.getOreReward(blockId);
             if (reward > 0) {
                 // Credits go into the wallet data of the level where the block was broken.
                 CreditsManager manager = CreditsManager.get((ServerLevel) level);
