@@ -23,7 +23,7 @@ public class InventoryMenu extends AbstractContainerMenu {
         for (int i = 0; i < 4; i++) {
             addSlot(new Slot(inventory, 36 + i, 8, 8 + (3 - i) * 18));
         }
-        addSlot(new Slot(inventory, 40, 77, 62));
+        addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
 
     /** Hotbar to main and main to hotbar; armour and offhand to the main slots. */

@@ -131,7 +131,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (super.keyPressed(keyCode, scanCode, modifiers)) return true;
         // The inventory key (E) closes a container screen too.
-        if (keyCode == 69) {
+        if (keyCode == Minecraft.KEY_INVENTORY) {
             onClose();
             return true;
         }
