@@ -50,7 +50,7 @@ public class Font {
         return seq == null ? "" : seq.getText();
     }
 
-    /** Draws text with its top-left at (x, y) in the current user space of g; returns the end x. */
+    /** Draws text with its top-left at (x, y) in the current user space of g. */
     void draw(Graphics2D g, String text, float x, float y, int argb) {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setFont(awtFont);
