@@ -20,6 +20,7 @@ import java.util.WeakHashMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -109,7 +110,7 @@ public class TradeManager {
     /**
      * Chooser makes their HEADS/TAILS choice.
      */
-    public static void chooseCoinflipSide(ServerPlayer player, com.example.examplemod.trade.CoinFlipOverlayState.CoinSide choice) {
+    public static void chooseCoinflipSide(ServerPlayer player, CoinFlipOverlayState.CoinSide choice) {
         TradeManager manager = get(player.serverLevel());
         manager.doChooseCoinflipSide(player, choice);
     }
@@ -815,7 +816,7 @@ public class TradeManager {
      * The server rolls the actual side, records the choice on the overlay,
      * then schedules the result after the flip animation.
      */
-    private void doChooseCoinflipSide(ServerPlayer player, com.example.examplemod.trade.CoinFlipOverlayState.CoinSide choice) {
+    private void doChooseCoinflipSide(ServerPlayer player, CoinFlipOverlayState.CoinSide choice) {
         TradeSession session = data.getPlayerSession(player.getUUID());
         if (session == null) {
             LOGGER.warn("No session found for player {} choosing coinflip side", player.getName().getString());
@@ -823,10 +824,10 @@ public class TradeManager {
         }
         
         // CHECK: Overlay must be in CHOOSING state
-        com.example.examplemod.trade.CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
+        CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
         // Only the CHOOSING phase accepts a side. Any other phase rejects the request without
         // touching the overlay.
-        if (overlay.getStatus() != com.example.examplemod.trade.CoinFlipOverlayState.Status.CHOOSING) {
+        if (overlay.getStatus() != CoinFlipOverlayState.Status.CHOOSING) {
             LOGGER.warn("Cannot choose coinflip side - not in CHOOSING state: {}", overlay.getStatus());
             return;
         }
@@ -840,7 +841,7 @@ public class TradeManager {
         }
         
         // STEP 1: Generate actual result (cryptographically secure - not predictable)
-        com.example.examplemod.trade.CoinFlipOverlayState.CoinSide actualResult = SECURE_RANDOM.nextBoolean() ? com.example.examplemod.trade.CoinFlipOverlayState.CoinSide.HEADS : com.example.examplemod.trade.CoinFlipOverlayState.CoinSide.TAILS;
+        CoinFlipOverlayState.CoinSide actualResult = SECURE_RANDOM.nextBoolean() ? CoinFlipOverlayState.CoinSide.HEADS : CoinFlipOverlayState.CoinSide.TAILS;
         
         // STEP 2: The requester is passed along so the overlay can determine the winner
         UUID requesterId = overlay.getRequestedBy();
@@ -872,7 +873,7 @@ public class TradeManager {
         // Schedule on next server tick, then additional 80 ticks
         level.getServer().execute(() -> {
             // Schedule after animation completes
-            net.minecraft.server.MinecraftServer server = level.getServer();
+            MinecraftServer server = level.getServer();
             // The task holds the session object itself, not its id, so it still runs if the
             // session was removed from data in the meantime. Only the closing mark in
             // executeCoinflipWithWinner keeps such a late run from paying out.
@@ -888,7 +889,7 @@ public class TradeManager {
      * If the transition fails but a winner is already known, the payout still runs.
      */
     private void executeFlipResult(TradeSession session) {
-        com.example.examplemod.trade.CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
+        CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
         
         // A failed transition with a recorded winner still pays out. markClosing in the payout
         // stops a second payout if this runs more than once.
@@ -1022,7 +1023,7 @@ public class TradeManager {
         UUID sessionId = session.getSessionId();
         level.getServer().execute(() -> {
             // Schedule close on main thread after 60 ticks (~3 seconds)
-            net.minecraft.server.MinecraftServer server = level.getServer();
+            MinecraftServer server = level.getServer();
             server.tell(new TickTask(server.getTickCount() + 60, () -> {
                 // Here the session is looked up again by id instead of captured. If something else
                 // removed it during the delay, this close is skipped rather than repeated.

@@ -114,7 +114,7 @@ public class TradeSession {
     private final CoinFlipOverlayState coinFlipOverlay;
     
     // Trade chat log
-    private final java.util.List<ChatMessage> chatLog;
+    private final List<ChatMessage> chatLog;
     /**
      * The log holds at most this many entries, with the oldest dropped first.
      */
@@ -144,7 +144,7 @@ public class TradeSession {
         this.coinflipResult = null;
         this.coinflipDenied = false;
         this.coinFlipOverlay = new CoinFlipOverlayState();
-        this.chatLog = new java.util.ArrayList<>();
+        this.chatLog = new ArrayList<>();
     }
     
     /**
@@ -171,7 +171,7 @@ public class TradeSession {
         this.coinflipResult = null;
         this.coinflipDenied = false;
         this.coinFlipOverlay = new CoinFlipOverlayState();
-        this.chatLog = new java.util.ArrayList<>();
+        this.chatLog = new ArrayList<>();
     }
     
     /**
@@ -244,7 +244,7 @@ public class TradeSession {
                         TradeOffer joinerOffer, int listerDeclineCount, SessionState state, 
                         CloseReason closeReason, long createdAtMs, long expiresAtMs,
                         UUID coinflipRequesterId, Boolean coinflipResult,
-                        CoinFlipOverlayState coinFlipOverlay, java.util.List<ChatMessage> chatLog) {
+                        CoinFlipOverlayState coinFlipOverlay, List<ChatMessage> chatLog) {
         this.sessionId = sessionId;
         this.listingId = listingId;
         this.listerId = listerId;
@@ -285,7 +285,7 @@ public class TradeSession {
     /**
      * This returns a copy, so changes by callers never touch the stored log or its cap.
      */
-    public java.util.List<ChatMessage> getChatLog() { return new java.util.ArrayList<>(chatLog); }
+    public List<ChatMessage> getChatLog() { return new ArrayList<>(chatLog); }
     
     public boolean isExpired() {
         // Expiry is inclusive, so the session counts as expired at exactly expiresAtMs.
@@ -728,7 +728,7 @@ public class TradeSession {
             new CoinFlipOverlayState();
         
         // Load chat log
-        java.util.List<ChatMessage> chatLog = new java.util.ArrayList<>();
+        List<ChatMessage> chatLog = new ArrayList<>();
         ListTag chatListTag = tag.getList("chatLog", 10); // 10 = CompoundTag type
         for (int i = 0; i < chatListTag.size(); i++) {
             chatLog.add(ChatMessage.load(chatListTag.getCompound(i)));

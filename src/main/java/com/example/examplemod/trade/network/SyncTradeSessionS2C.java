@@ -456,13 +456,13 @@ public record SyncTradeSessionS2C(
             message,
             TradeSession.SessionState.CLOSED,
             0, 3,
-            java.util.List.of(), //ListerItems
+            List.of(), //ListerItems
             false, false,
-            java.util.List.of(), //JoinerItems
+            List.of(), //JoinerItems
             false, false,
             null, null,  // coinflip
             new CoinFlipOverlayData(CoinFlipOverlayState.Status.NONE, null, null, null, null),
-            java.util.List.of()  // opponentMarketInventory
+            List.of()  // opponentMarketInventory
         );
         
         PacketDistributor.sendToPlayer(player, new SyncTradeSessionS2C(data));
