@@ -823,7 +823,7 @@ public class TradeManager {
             return;
         }
         
-        // CHECK: Overlay must be in CHOOSING state
+        // Overlay must be in CHOOSING state
         CoinFlipOverlayState overlay = session.getCoinFlipOverlay();
         // Only the CHOOSING phase accepts a side. Any other phase rejects the request without
         // touching the overlay.
@@ -832,7 +832,7 @@ public class TradeManager {
             return;
         }
         
-        // CHECK: Player must be the chooser
+        // Player must be the chooser
         if (!player.getUUID().equals(overlay.getRequestedTo())) {
             // Only the player the flip was requested to picks the side; the requester cannot
             // choose.
@@ -840,13 +840,13 @@ public class TradeManager {
             return;
         }
         
-        // STEP 1: Generate actual result (cryptographically secure - not predictable)
+        // Generate actual result (cryptographically secure - not predictable)
         CoinFlipOverlayState.CoinSide actualResult = SECURE_RANDOM.nextBoolean() ? CoinFlipOverlayState.CoinSide.HEADS : CoinFlipOverlayState.CoinSide.TAILS;
         
-        // STEP 2: The requester is passed along so the overlay can determine the winner
+        // The requester is passed along so the overlay can determine the winner
         UUID requesterId = overlay.getRequestedBy();
         
-        // STEP 3: Apply the choice
+        // Apply the choice
         boolean success = overlay.chooseSide(player.getUUID(), choice, actualResult, requesterId, null);
         // The result is rolled on the server before chooseSide is called. If the choice is not
         // recorded, nothing is scheduled and no payout follows.
@@ -862,7 +862,7 @@ public class TradeManager {
         data.setDirty();
         syncSessionToParticipants(session);
         
-        // STEP 4: Schedule flip execution after animation duration (80 ticks)
+        // Schedule flip execution after animation duration (80 ticks)
         scheduleFlipExecution(session);
     }
     
