@@ -1392,7 +1392,6 @@ public class TradeManager {
      */
     private void notifySessionClosed(TradeSession session, String reason) {
         // Session is already removed from data by caller
-        session.getState();
         // close() marks the object the caller holds, which is no longer in data, so the sync below
         // carries the closed state.
         session.close();

@@ -218,11 +218,6 @@ public record SyncTradeSessionS2C(
                     packet.sessionData.sessionId, packet.sessionData.state);
             // Update client-side session cache
             TradeSessionClientCache.updateSession(packet.sessionData);
-            
-            if (packet.sessionData.state != TradeSession.SessionState.PREPARING
-                    && packet.sessionData.state != TradeSession.SessionState.NEGOTIATING
-                    && packet.sessionData.state == TradeSession.SessionState.COINFLIP_REQUESTED) {
-            }
         });
     }
     
