@@ -34,6 +34,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -1159,9 +1160,9 @@ public class TradeSessionScreen extends Screen {
                         // Push Z for stack count labels
                         PoseStack pose = gfx.pose();
                         pose.pushPose();
-                        // The same depth as Z_ITEM_QUANTITY, which lifts the count above the item
-                        // model drawn by renderItem.
-                        pose.translate(0, 0, 200);
+                        // Z_ITEM_QUANTITY lifts the count above the item model drawn by
+                        // renderItem.
+                        pose.translate(0, 0, Z_ITEM_QUANTITY);
                         
                         gfx.drawString(font, count, slotX + SLOT_SIZE - font.width(count) - 1, 
                                       slotY + SLOT_SIZE - 9, 0xFFFFFFFF, true);
@@ -1235,7 +1236,7 @@ public class TradeSessionScreen extends Screen {
                         
                         PoseStack pose = gfx.pose();
                         pose.pushPose();
-                        pose.translate(0, 0, 200);
+                        pose.translate(0, 0, Z_ITEM_QUANTITY);
                         
                         gfx.drawString(font, count, slotX + SLOT_SIZE - font.width(count) - 1, 
                                       slotY + SLOT_SIZE - 9, 0xFFFFFFFF, true);
@@ -1777,7 +1778,7 @@ public class TradeSessionScreen extends Screen {
         List<ItemStack> playerItems = new ArrayList<>();
         // Slots 0 to 35 are the hotbar and main inventory; armor and offhand are left out. Empty
         // slots are skipped, so grid positions do not match slot numbers.
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
             ItemStack stack = player.getInventory().getItem(i);
             if (!stack.isEmpty()) {
                 playerItems.add(stack);
@@ -1821,7 +1822,7 @@ public class TradeSessionScreen extends Screen {
                         
                         PoseStack pose = gfx.pose();
                         pose.pushPose();
-                        pose.translate(0, 0, 200);
+                        pose.translate(0, 0, Z_ITEM_QUANTITY);
                         
                         gfx.drawString(font, count, slotX + SLOT_SIZE - font.width(count) - 1, 
                                       slotY + SLOT_SIZE - 9, 0xFFFFFFFF, true);
@@ -2628,7 +2629,7 @@ public class TradeSessionScreen extends Screen {
             
             // Get items list
             List<Integer> playerSlots = new ArrayList<>();
-            for (int i = 0; i < 36; i++) {
+            for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
                 if (!player.getInventory().getItem(i).isEmpty()) {
                     playerSlots.add(i);
                 }
@@ -2663,7 +2664,7 @@ public class TradeSessionScreen extends Screen {
                 int slotsPerRow = 9;
                 int visibleRows = (gridH - 4) / (SLOT_SIZE + padding);
                 int itemCount = 0;
-                for (int i = 0; i < 36; i++) {
+                for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
                     if (!player.getInventory().getItem(i).isEmpty()) itemCount++;
                 }
                 int totalRows = (int)Math.ceil((double)itemCount / slotsPerRow);
