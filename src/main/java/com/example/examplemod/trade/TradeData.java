@@ -13,6 +13,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -620,12 +621,11 @@ public class TradeData extends SavedData {
     }
 
     public static TradeData load(CompoundTag tag, HolderLookup.Provider registries) {
-        // 10 is the NBT compound tag type. A missing key yields an empty list, so a file without
-        // trade entries loads as empty data.
+        // A missing key yields an empty list, so a file without trade entries loads as empty data.
         TradeData data = new TradeData();
 
         // Load listings
-        ListTag listingsTag = tag.getList("listings", 10);
+        ListTag listingsTag = tag.getList("listings", Tag.TAG_COMPOUND);
         for (int i = 0; i < listingsTag.size(); i++) {
             TradeListing listing = TradeListing.load(listingsTag.getCompound(i), registries);
             // Listings are loaded without an expiry check; tickExpiry closes expired OPEN ones
@@ -634,7 +634,7 @@ public class TradeData extends SavedData {
         }
 
         // Load sessions
-        ListTag sessionsTag = tag.getList("sessions", 10);
+        ListTag sessionsTag = tag.getList("sessions", Tag.TAG_COMPOUND);
         int totalEscrowItems = 0;
         int expiredSessionsMarked = 0;
         for (int i = 0; i < sessionsTag.size(); i++) {

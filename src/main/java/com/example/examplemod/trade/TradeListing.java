@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 public class TradeListing {
@@ -313,8 +314,7 @@ public class TradeListing {
         // 재입장 금지 목록 로드
         Map<UUID, Long> rejoinBanUntilMs = new HashMap<>();
         if (tag.contains("rejoinBans")) {
-            // 10 is the NBT compound tag type id.
-            ListTag banList = tag.getList("rejoinBans", 10);
+            ListTag banList = tag.getList("rejoinBans", Tag.TAG_COMPOUND);
             for (int i = 0; i < banList.size(); i++) {
                 CompoundTag banTag = banList.getCompound(i);
                 UUID playerId = banTag.getUUID("playerId");

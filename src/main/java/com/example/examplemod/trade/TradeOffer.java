@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -130,7 +131,7 @@ public class TradeOffer {
         boolean locked = tag.getBoolean("locked");
         
         List<EscrowEntry> entries = new ArrayList<>();
-        ListTag entriesList = tag.getList("entries", 10); // 10 = CompoundTag
+        ListTag entriesList = tag.getList("entries", Tag.TAG_COMPOUND);
         for (int i = 0; i < entriesList.size(); i++) {
             // An entry whose stack fails to parse is still kept, with ItemStack.EMPTY and its
             // saved count.

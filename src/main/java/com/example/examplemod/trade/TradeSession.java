@@ -7,6 +7,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * Represents an active trade session between two parties.
@@ -729,7 +730,7 @@ public class TradeSession {
         
         // Load chat log
         List<ChatMessage> chatLog = new ArrayList<>();
-        ListTag chatListTag = tag.getList("chatLog", 10); // 10 = CompoundTag type
+        ListTag chatListTag = tag.getList("chatLog", Tag.TAG_COMPOUND);
         for (int i = 0; i < chatListTag.size(); i++) {
             chatLog.add(ChatMessage.load(chatListTag.getCompound(i)));
         }
