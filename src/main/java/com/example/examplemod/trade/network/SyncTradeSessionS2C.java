@@ -218,11 +218,6 @@ public record SyncTradeSessionS2C(
                     packet.sessionData.sessionId, packet.sessionData.state);
             // Update client-side session cache
             TradeSessionClientCache.updateSession(packet.sessionData);
-            
-            if (packet.sessionData.state != TradeSession.SessionState.PREPARING
-                    && packet.sessionData.state != TradeSession.SessionState.NEGOTIATING
-                    && packet.sessionData.state == TradeSession.SessionState.COINFLIP_REQUESTED) {
-            }
         });
     }
     
@@ -456,13 +451,13 @@ public record SyncTradeSessionS2C(
             message,
             TradeSession.SessionState.CLOSED,
             0, 3,
-            java.util.List.of(), //ListerItems
+            List.of(), //ListerItems
             false, false,
-            java.util.List.of(), //JoinerItems
+            List.of(), //JoinerItems
             false, false,
             null, null,  // coinflip
             new CoinFlipOverlayData(CoinFlipOverlayState.Status.NONE, null, null, null, null),
-            java.util.List.of()  // opponentMarketInventory
+            List.of()  // opponentMarketInventory
         );
         
         PacketDistributor.sendToPlayer(player, new SyncTradeSessionS2C(data));
