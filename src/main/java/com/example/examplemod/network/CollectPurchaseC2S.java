@@ -52,36 +52,36 @@ public record CollectPurchaseC2S(String purchaseId) implements CustomPacketPaylo
                 ServerLevel level = (ServerLevel) player.level();
                 PurchaseData purchaseData = PurchaseData.get(level);
 
-                java.lang.Object NBTtag = purchaseData.getPurchaseData(packet.purchaseId);
-                if (NBTtag == null) {
+                CompoundTag purchase = purchaseData.getPurchaseData(packet.purchaseId);
+                if (purchase == null) {
                     player.displayClientMessage(Component.literal("Purchase not found!")
                         .withStyle(ChatFormatting.RED), true);
                     return;
                 }
 
                 // Only the buyer collects the items of a purchase
-                if (!((CompoundTag) NBTtag).getUUID("buyer").equals(player.getUUID())) {
+                if (!purchase.getUUID("buyer").equals(player.getUUID())) {
                     player.displayClientMessage(Component.literal("You are not the buyer of this item!")
                         .withStyle(ChatFormatting.RED), true);
                     return;
                 }
                 
                 // Check if already collected
-                if (((CompoundTag)NBTtag).getBoolean("collected")) {
+                if (purchase.getBoolean("collected")) {
                     player.displayClientMessage(Component.literal("This purchase has already been collected!")
                         .withStyle(ChatFormatting.YELLOW), true);
                     return;
                 }
 
                 // Get item data
-                String itemId = ((CompoundTag) NBTtag).getString("itemId");
-                long quantity = ((CompoundTag) NBTtag).getLong("quantity")
-                    - ((CompoundTag) NBTtag).getLong("collectedQuantity"); // less what an earlier collect took
+                String itemId = purchase.getString("itemId");
+                long quantity = purchase.getLong("quantity")
+                    - purchase.getLong("collectedQuantity"); // less what an earlier collect took
                 
                 // Get the ItemStack NBT
-                net.minecraft.nbt.CompoundTag itemStackNBT = ((net.minecraft.nbt.CompoundTag) NBTtag).contains("itemStackNBT") 
-                    ? ((net.minecraft.nbt.CompoundTag) NBTtag).getCompound("itemStackNBT") 
-                    : new net.minecraft.nbt.CompoundTag();
+                CompoundTag itemStackNBT = purchase.contains("itemStackNBT") 
+                    ? purchase.getCompound("itemStackNBT") 
+                    : new CompoundTag();
                 ItemStack itemStack;
                 
                 // If we have stored NBT, parse it directly (preserves durability, enchantments, etc.)
