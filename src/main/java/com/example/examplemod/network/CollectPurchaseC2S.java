@@ -145,13 +145,11 @@ public record CollectPurchaseC2S(String purchaseId) implements CustomPacketPaylo
                     }
                 }
                 PacketDistributor.sendToPlayer((ServerPlayer) player, 
-                    new SyncMarketInventoryS2C(slotItems, marketInventory.getVersion()),
-                    new net.minecraft.network.protocol.common.custom.CustomPacketPayload[0]);
+                    new SyncMarketInventoryS2C(slotItems, marketInventory.getVersion()));
                 
                 // Purchase data sync for collect tab
                 PacketDistributor.sendToPlayer((ServerPlayer) player, 
-                    new SyncCollectDataS2C(purchaseData, player.getUUID()),
-                    new net.minecraft.network.protocol.common.custom.CustomPacketPayload[0]);
+                    new SyncCollectDataS2C(purchaseData, player.getUUID()));
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -86,8 +86,7 @@ public record CollectSalesC2S(String purchaseId) implements CustomPacketPayload 
             // Sync credits
             long newBalance = creditsManager.getCredits(player.getUUID());
             PacketDistributor.sendToPlayer((ServerPlayer) player, 
-                new SyncCreditsS2C(newBalance),
-                new net.minecraft.network.protocol.common.custom.CustomPacketPayload[0]);
+                new SyncCreditsS2C(newBalance));
             
             // Get item name for message
             String itemName = purchase.getString("itemId");
@@ -103,8 +102,7 @@ public record CollectSalesC2S(String purchaseId) implements CustomPacketPayload 
             
             // Refresh collect data
             PacketDistributor.sendToPlayer((ServerPlayer) player, 
-                new SyncCollectDataS2C(purchaseData, player.getUUID()),
-                new net.minecraft.network.protocol.common.custom.CustomPacketPayload[0]);
+                new SyncCollectDataS2C(purchaseData, player.getUUID()));
         });
     }
 }

@@ -307,8 +307,7 @@ public record CreateSellOrderC2S(String itemId, int slotIndex, int quantity, lon
                     }
                 }
                 PacketDistributor.sendToPlayer((ServerPlayer) player, 
-                    new SyncMarketInventoryS2C(slotItems, marketInventory.getVersion()),
-                    new net.minecraft.network.protocol.common.custom.CustomPacketPayload[0]);
+                    new SyncMarketInventoryS2C(slotItems, marketInventory.getVersion()));
                 
                 // Broadcast market update to all players
                 if (player.level() instanceof ServerLevel level) {
@@ -316,8 +315,7 @@ public record CreateSellOrderC2S(String itemId, int slotIndex, int quantity, lon
                     LOGGER.info("[Market Sync] Broadcasting market update to all {} players after order creation by {}", 
                         level.getServer().getPlayerList().getPlayerCount(), player.getGameProfile().getName());
                     PacketDistributor.sendToAllPlayers(
-                        new SyncBrowseDataS2C(marketData),
-                        new net.minecraft.network.protocol.common.custom.CustomPacketPayload[0]
+                        new SyncBrowseDataS2C(marketData)
                     );
                 }
 
