@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -187,7 +188,7 @@ public class MarketData extends SavedData {
 
     public static MarketData load(CompoundTag tag, HolderLookup.Provider provider) {
         MarketData data = new MarketData();
-        ListTag ordersList = tag.getList("orders", 10); // 10 = CompoundTag type
+        ListTag ordersList = tag.getList("orders", Tag.TAG_COMPOUND);
         for (int i = 0; i < ordersList.size(); i++) {
             CompoundTag orderTag = ordersList.getCompound(i);
             MarketOrder order = MarketOrder.deserializeNBT(orderTag);

@@ -15,6 +15,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -321,14 +322,14 @@ public class PlayerMarketListings extends SavedData {
 
     public static PlayerMarketListings load(CompoundTag tag, HolderLookup.Provider provider) {
         PlayerMarketListings listings = new PlayerMarketListings();
-        ListTag playersList = tag.getList("players", 10); // TAG_Compound
+        ListTag playersList = tag.getList("players", Tag.TAG_COMPOUND);
         for (int i = 0; i < playersList.size(); i++) {
             CompoundTag playerTag = playersList.getCompound(i);
             // A missing "players" list loads as empty, giving a data set with no players.
             UUID playerUUID = playerTag.getUUID("player");
             
             Map<Integer, ListingSlot> slots = new LinkedHashMap<>();
-            ListTag slotsList = playerTag.getList("slots", 10); // TAG_Compound
+            ListTag slotsList = playerTag.getList("slots", Tag.TAG_COMPOUND);
             for (int j = 0; j < slotsList.size(); j++) {
                 CompoundTag slotTag = slotsList.getCompound(j);
                 ListingSlot slot = ListingSlot.load(slotTag);

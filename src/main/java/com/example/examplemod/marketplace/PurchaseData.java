@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -151,7 +152,7 @@ public class PurchaseData extends SavedData {
 
     public static PurchaseData load(CompoundTag tag, HolderLookup.Provider provider) {
         PurchaseData data = new PurchaseData();
-        ListTag purchasesList = tag.getList("purchases", 10); // TAG_Compound
+        ListTag purchasesList = tag.getList("purchases", Tag.TAG_COMPOUND);
         for (int i = 0; i < purchasesList.size(); i++) {
             CompoundTag purchaseTag = purchasesList.getCompound(i);
             // Records with the same purchaseId collapse to the last one read.

@@ -6,6 +6,7 @@ import com.example.examplemod.marketplace.gui.widget.MarketDataFreshnessTracker;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -74,8 +75,8 @@ public class SyncBrowseDataS2C implements CustomPacketPayload {
                 MarketDataFreshnessTracker.markSynced();
                 // Debug logging
                 if (packet.browseData != null && packet.browseData.contains("orders")) {
-                    // 10 is the NBT compound type id; only compound entries are counted.
-                    int orderCount = packet.browseData.getList("orders", 10).size();
+                    // Only compound entries are counted.
+                    int orderCount = packet.browseData.getList("orders", Tag.TAG_COMPOUND).size();
                     LoggerFactory.getLogger("SyncBrowseDataS2C").info("[Market Sync] Received browse data with {} orders from server", orderCount);
                 } else {
                     LoggerFactory.getLogger("SyncBrowseDataS2C").warn("[Market Sync] Received browse data but no orders found");
@@ -138,7 +139,7 @@ public class SyncBrowseDataS2C implements CustomPacketPayload {
         }
 
         public static ListTag getOrders() {
-            return cachedBrowseData.getList("orders", 10);
+            return cachedBrowseData.getList("orders", Tag.TAG_COMPOUND);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
@@ -112,8 +113,8 @@ public class SyncCollectDataS2C implements CustomPacketPayload {
         }
 
         public static ListTag getPurchases() {
-            // 10 is the NBT compound type id; only compound entries are returned.
-            return cachedCollectData.getList("purchases", 10);
+            // Only compound entries are returned.
+            return cachedCollectData.getList("purchases", Tag.TAG_COMPOUND);
         }
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -35,8 +36,8 @@ public record SyncMyOrdersS2C(ListTag ordersList) implements CustomPacketPayload
                         // A null tag becomes an empty compound, so the packet decodes to an empty
                         // order list.
                         if (tag == null) tag = new CompoundTag();
-                        // 10 is the NBT compound type id; only compound entries are read.
-                        ListTag list = tag.getList("orders", 10);
+                        // Only compound entries are read.
+                        ListTag list = tag.getList("orders", Tag.TAG_COMPOUND);
                         return new SyncMyOrdersS2C(list != null ? list : new ListTag());
                     }
             );
