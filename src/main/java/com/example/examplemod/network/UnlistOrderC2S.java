@@ -81,7 +81,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                 // Validate order exists
                 if (order == null) {
                     player.displayClientMessage(
-                        Component.literal("Order not found!").withStyle(net.minecraft.ChatFormatting.RED), 
+                        Component.literal("Order not found!").withStyle(ChatFormatting.RED), 
                         true
                     );
                     return;
@@ -90,7 +90,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                 // Validate ownership: order.playerUUID == player.getUUID()
                 if (!order.getPlayerUUID().equals(player.getUUID())) {
                     player.displayClientMessage(
-                        Component.literal("You don't own this order!").withStyle(net.minecraft.ChatFormatting.RED), 
+                        Component.literal("You don't own this order!").withStyle(ChatFormatting.RED), 
                         true
                     );
                     return;
@@ -101,7 +101,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                 // If nothing remains, the order is not cancelled and its slot is not freed.
                 if (remainingQty <= 0) {
                     player.displayClientMessage(
-                        Component.literal("This order has already been fulfilled!").withStyle(net.minecraft.ChatFormatting.RED), 
+                        Component.literal("This order has already been fulfilled!").withStyle(ChatFormatting.RED), 
                         true
                     );
                     return;
@@ -135,7 +135,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                         // inserted or cancelled.
                         if (item == null) {
                             player.displayClientMessage(
-                                Component.literal("Item no longer exists!").withStyle(net.minecraft.ChatFormatting.RED), 
+                                Component.literal("Item no longer exists!").withStyle(ChatFormatting.RED), 
                                 true
                             );
                             return;
@@ -150,7 +150,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                     Item item = itemRegistry.get(itemRL);
                     if (item == null) {
                         player.displayClientMessage(
-                            Component.literal("Item no longer exists!").withStyle(net.minecraft.ChatFormatting.RED), 
+                            Component.literal("Item no longer exists!").withStyle(ChatFormatting.RED), 
                             true
                         );
                         return;
@@ -169,7 +169,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                     if (inserted == 0) {
                         // Nothing could be inserted - market inventory is full
                         player.displayClientMessage(
-                            Component.literal("Market inventory is full!").withStyle(net.minecraft.ChatFormatting.RED), 
+                            Component.literal("Market inventory is full!").withStyle(ChatFormatting.RED), 
                             true
                         );
                         // Returning before cancelOrder keeps the order listed when nothing fit, so
@@ -179,7 +179,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                         // Partial fulfillment - inform player but continue
                         player.displayClientMessage(
                             Component.literal("Only " + inserted + " items could fit in market inventory. " + 
-                                (remainingQty - inserted) + " were lost!").withStyle(net.minecraft.ChatFormatting.YELLOW), 
+                                (remainingQty - inserted) + " were lost!").withStyle(ChatFormatting.YELLOW), 
                             false
                         );
                     }
@@ -219,7 +219,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                 // order size.
                 player.displayClientMessage(
                     Component.literal("✓ Unlisted " + inserted + "x " + itemName + ". Items returned to market inventory.")
-                        .withStyle(net.minecraft.ChatFormatting.GREEN),
+                        .withStyle(ChatFormatting.GREEN),
                     false
                 );
                 
@@ -241,7 +241,7 @@ public record UnlistOrderC2S(String orderId) implements CustomPacketPayload {
                 e.printStackTrace();
                 // The exception text is shown to the sender as an action-bar message.
                 player.displayClientMessage(
-                    Component.literal("Failed to unlist: " + e.getMessage()).withStyle(net.minecraft.ChatFormatting.RED), 
+                    Component.literal("Failed to unlist: " + e.getMessage()).withStyle(ChatFormatting.RED), 
                     true
                 );
             }

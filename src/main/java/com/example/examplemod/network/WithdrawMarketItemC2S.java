@@ -84,7 +84,7 @@ public record WithdrawMarketItemC2S(String itemId, int quantity) implements Cust
                 
                 if (slotIndex == -1) {
                     player.displayClientMessage(
-                        Component.literal("Item not found in your deposited inventory! Please refresh.").withStyle(net.minecraft.ChatFormatting.RED), 
+                        Component.literal("Item not found in your deposited inventory! Please refresh.").withStyle(ChatFormatting.RED), 
                         true
                     );
                     return;
@@ -100,14 +100,14 @@ public record WithdrawMarketItemC2S(String itemId, int quantity) implements Cust
                     
                     if (extracted.isEmpty()) {
                         player.displayClientMessage(
-                            Component.literal("Failed to withdraw item!").withStyle(net.minecraft.ChatFormatting.RED), 
+                            Component.literal("Failed to withdraw item!").withStyle(ChatFormatting.RED), 
                             true
                         );
                         return;
                     }
                     
                     // Try to add to main inventory
-                    net.minecraft.world.entity.player.Inventory mainInventory = player.getInventory();
+                    Inventory mainInventory = player.getInventory();
                     // leftover tracks what is still unplaced. inserted counts what reached the
                     // main inventory.
                     ItemStack leftover = extracted.copy();
@@ -153,25 +153,25 @@ public record WithdrawMarketItemC2S(String itemId, int quantity) implements Cust
                         ItemStack returned = marketInventory.insertItem(leftover);
                         if (!returned.isEmpty()) {
                             player.displayClientMessage(
-                                Component.literal("Your inventory is full! " + returned.getCount() + " items remain in market inventory.").withStyle(net.minecraft.ChatFormatting.YELLOW), 
+                                Component.literal("Your inventory is full! " + returned.getCount() + " items remain in market inventory.").withStyle(ChatFormatting.YELLOW), 
                                 true
                             );
                         } else if (inserted > 0) {
                             player.displayClientMessage(
-                                Component.literal("Partially withdrawn: " + inserted + " items fit in inventory, " + leftover.getCount() + " remain.").withStyle(net.minecraft.ChatFormatting.YELLOW), 
+                                Component.literal("Partially withdrawn: " + inserted + " items fit in inventory, " + leftover.getCount() + " remain.").withStyle(ChatFormatting.YELLOW), 
                                 false
                             );
                         }
                     } else {
                         // Success - all items withdrawn
                         player.displayClientMessage(
-                            Component.literal("✓ Withdrew " + inserted + "x " + item.getDisplayName().getString()).withStyle(net.minecraft.ChatFormatting.GREEN), 
+                            Component.literal("✓ Withdrew " + inserted + "x " + item.getDisplayName().getString()).withStyle(ChatFormatting.GREEN), 
                             false
                         );
                     }
                     
                     // Send updated market inventory to client
-                    java.util.Map<Integer, ItemStack> slotItems = new java.util.HashMap<>();
+                    Map<Integer, ItemStack> slotItems = new HashMap<>();
                     // Snapshots every non-empty slot by index, using copies, together with the
                     // inventory version. The client view is resent on both full and partial
                     // withdrawals.
@@ -186,7 +186,7 @@ public record WithdrawMarketItemC2S(String itemId, int quantity) implements Cust
                 } else {
                     // A rejected quantity sends no inventory sync.
                     player.displayClientMessage(
-                        Component.literal("Invalid quantity!").withStyle(net.minecraft.ChatFormatting.RED), 
+                        Component.literal("Invalid quantity!").withStyle(ChatFormatting.RED), 
                         true
                     );
                 }
@@ -194,7 +194,7 @@ public record WithdrawMarketItemC2S(String itemId, int quantity) implements Cust
             } catch (Exception e) {
                 e.printStackTrace();
                 player.displayClientMessage(
-                    Component.literal("Failed to withdraw: " + e.getMessage()).withStyle(net.minecraft.ChatFormatting.RED), 
+                    Component.literal("Failed to withdraw: " + e.getMessage()).withStyle(ChatFormatting.RED), 
                     true
                 );
             }

@@ -25,13 +25,13 @@ public class TransactionPanelWidget {
     private final int width;
     private final int height;
     private final Font font;
-    private final java.util.function.Supplier<MarketEntryView> selectedSupplier;
+    private final Supplier<MarketEntryView> selectedSupplier;
     private final Runnable onPrimaryAction;
     /**
      * The default suppliers let rendering work before the setters are called: 0 credits and no
      * seller rows.
      */
-    private java.util.function.Supplier<Long> creditsSupplier = () -> 0L;
+    private Supplier<Long> creditsSupplier = () -> 0L;
     private Supplier<List<AggregatedListing.ListingRow>> sellerListingsSupplier = Collections::emptyList;
 
     private int quantity = 1;
@@ -64,7 +64,7 @@ public class TransactionPanelWidget {
 
     public TransactionPanelWidget(int x, int y, int width, int height,
                                   Font font,
-                                  java.util.function.Supplier<MarketEntryView> selectedSupplier,
+                                  Supplier<MarketEntryView> selectedSupplier,
                                   Runnable onPrimaryAction) {
         this.x = x;
         this.y = y;
@@ -478,7 +478,7 @@ public class TransactionPanelWidget {
         this.mode = mode;
     }
 
-    public void setCreditsSupplier(java.util.function.Supplier<Long> creditsSupplier) {
+    public void setCreditsSupplier(Supplier<Long> creditsSupplier) {
         this.creditsSupplier = creditsSupplier;
     }
 
