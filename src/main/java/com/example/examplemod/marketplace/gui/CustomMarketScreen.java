@@ -175,29 +175,29 @@ public class CustomMarketScreen extends Screen {
 
     private void renderPanelBg(GuiGraphics gfx) {
         // Main panel
-        gfx.fill(layout.panelX + 2, layout.panelY + 2, layout.panelX + layout.panelW + 2, layout.panelY + layout.panelH + 2, 0x60000000); // shadow
-        gfx.fill(layout.panelX, layout.panelY, layout.panelX + layout.panelW, layout.panelY + layout.panelH, 0xFF2A2F38);
+        gfx.fill(layout.panelX + 2, layout.panelY + 2, layout.panelX + layout.panelW + 2, layout.panelY + layout.panelH + 2, MarketTheme.PANEL_SHADOW); // shadow
+        gfx.fill(layout.panelX, layout.panelY, layout.panelX + layout.panelW, layout.panelY + layout.panelH, MarketTheme.PANEL_BG);
         
         // Panel border
         int x1 = layout.panelX, y1 = layout.panelY;
         int x2 = x1 + layout.panelW, y2 = y1 + layout.panelH;
-        gfx.fill(x1, y1, x2, y1 + 1, 0xFF404552);
-        gfx.fill(x1, y2 - 1, x2, y2, 0xFF404552);
-        gfx.fill(x1, y1, x1 + 1, y2, 0xFF404552);
-        gfx.fill(x2 - 1, y1, x2, y2, 0xFF404552);
+        gfx.fill(x1, y1, x2, y1 + 1, MarketTheme.PANEL_BORDER);
+        gfx.fill(x1, y2 - 1, x2, y2, MarketTheme.PANEL_BORDER);
+        gfx.fill(x1, y1, x1 + 1, y2, MarketTheme.PANEL_BORDER);
+        gfx.fill(x2 - 1, y1, x2, y2, MarketTheme.PANEL_BORDER);
         
         // Title bar accent
-        gfx.fill(x1 + 1, y1 + 1, x2 - 1, y1 + 2, 0x30FFFFFF);
+        gfx.fill(x1 + 1, y1 + 1, x2 - 1, y1 + 2, MarketTheme.PANEL_HIGHLIGHT);
     }
     
     private void renderTextContent(GuiGraphics gfx) {
         // Title
-        gfx.drawCenteredString(font, title, layout.panelX + layout.panelW / 2, layout.panelY + 16, 0xFFFFFFFF);
+        gfx.drawCenteredString(font, title, layout.panelX + layout.panelW / 2, layout.panelY + 16, MarketTheme.TEXT_PRIMARY);
         
         // Credits display
         long credits = SyncCreditsS2C.ClientCreditsCache.getCredits();
         String creditsText = "\ud83d\udcb0 " + credits;
-        gfx.drawString(font, creditsText, layout.panelX + layout.panelW - 110, layout.panelY + 16, 0xFFFFFFFF);
+        gfx.drawString(font, creditsText, layout.panelX + layout.panelW - 110, layout.panelY + 16, MarketTheme.TEXT_PRIMARY);
     }
     
     private void renderTabContent(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
