@@ -251,9 +251,6 @@ public class ItemFocusWidget {
             gfx.drawString(font, "Enchantments:", descX, currentY, TEXT_SECONDARY, false);
             currentY += 10;
 
-            enchantments.entrySet().forEach(e -> {
-            });
-
             String enchText = "  " + enchantments.size() + " enchantment(s)";
             gfx.drawString(font, enchText, descX, currentY, TEXT_SECONDARY, false);
             currentY += 12;
